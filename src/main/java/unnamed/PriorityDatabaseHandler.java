@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.sql.SQLException;
+
+class PriorityDatabaseHandler extends DataBaseHandler<Priority> {
+
+   @Override
+   public
+   String selectStatement(String filter) {
+      // The filter is appended verbatim as SQL. A null filter selects every row.
+      return " SELECT * FROM priorities" + (filter != null ? " WHERE " + filter: "");
+   }
+   
+   @Override
+   public
+   Priority get(DataBaseHandler.ValueSet valueSet)
+   throws SQLException {
+      // The id is built from the id and backendId columns, and the type from its enum name.
+      return new Priority(valueSet.getEnum("backendType", Backend.Types.class),
+            valueSet.getId("id", "backendId"),
+            valueSet.getId("projectId"),
+            valueSet.getString("name"),
+            valueSet.getString("description"),
+            valueSet.getBoolean("isDefault"));
+   }
+}
