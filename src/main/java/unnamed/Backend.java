@@ -5992,9 +5992,14 @@ Dprintf.dprintf("id.local=%d",id.local);
       try
       {
         preparedStatement = database.prepareStatement(sqlQuery.toString());
+        int n0 = (condition != null) ? condition.arguments.length : 0;
+        for (int z=0; z<n0; z++)
+        {
+          setPreparedStatement(preparedStatement,z,condition.arguments[z]);
+        }
         for (int z=0; z<arguments.length; z++)
         {
-          setPreparedStatement(preparedStatement,z,arguments[z]);
+          setPreparedStatement(preparedStatement,n0+z,arguments[z]);
         }
         int n = preparedStatement.executeUpdate();
         preparedStatement.close();

@@ -1,0 +1,9 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+/** activity list
+ */
+class ActivityList extends ArrayList<Activity>
+{
+}

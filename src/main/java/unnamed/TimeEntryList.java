@@ -1,0 +1,9 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+/** time entry list
+ */
+class TimeEntryList extends ArrayList<TimeEntry>
+{
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+/** tracker list
+ */
+class TrackerList extends ArrayList<Tracker>
+{
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+/** user list
+ */
+class UserList extends ArrayList<User>
+{
+}
