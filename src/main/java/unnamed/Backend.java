@@ -576,6 +576,7 @@ public class Backend
       Database.discard(Settings.TIMEMINE_DIRECTORY,DATABASE_NAME);
       database = new Database(Settings.TIMEMINE_DIRECTORY,DATABASE_NAME);
       initLocalDatabaseTables();
+      initLocalDatabaseViews();
 
       for (BackendDriver backendDriver : backendDrivers.values())
       {
@@ -974,9 +975,8 @@ public class Backend
     String name=defaultName;
     try
     {
-      Role role=null;
+      Role role=getRole(new TypeSet(backend),roleId);
       if (role != null) name=role.name;
-      throw new BackendException();
     }
     catch (BackendException exception)
     {
@@ -2081,10 +2081,9 @@ public class Backend
     {
       getLocalDatabase(new ProjectModifiedDatabaseHandler()
       {
-        public boolean process(Issue issue)
+        public void process(ProjectModified projectModified)
         {
           result[0] = true;
-          return false;
         }
       },
       condition("modifiedId IS NOT NULL"),
@@ -2100,9 +2099,22 @@ public class Backend
 
   synchronized public final static ProjectModified getProjectModified()
   {
-    final ProjectModified[] projectModified = new ProjectModified[]{null};
+    ProjectModified projectModified=null;
 
-    return projectModified[0];
+    // get project modified
+    try
+    {
+      projectModified=getLocalDatabase(new ProjectModifiedDatabaseHandler(),
+                                       Condition.NONE,
+                                       filter("ORDER BY modifiedId ASC LIMIT 0,1")
+                                      );
+    }
+    catch (BackendException exception)
+    {
+      Timemine.printInternalError(exception);
+    }
+
+    return projectModified;
   }
 
   /*************************************************************************\
@@ -2131,10 +2143,10 @@ public class Backend
     {
       sum = getLocalDatabase("issues",
                              "WITH RECURSIVE"
-                             +"   subProjects(id) AS"
+                             +"   subProjects(backendId) AS"
                              +"   ("
                              +"     VALUES(?)"
-                             +"     UNION SELECT projects.id FROM projects,subProjects WHERE projects.parentId=subProjects.id AND ((SELECT rowid FROM projectsModified WHERE projectId=projects.id AND modifiedState=?) IS NULL)"
+                             +"     UNION SELECT projects.backendId FROM projects,subProjects WHERE projects.parentId=subProjects.backendId AND ((SELECT rowid FROM projectsModified WHERE projectId=projects.id AND modifiedState=?) IS NULL)"
                              +"  )",
                              "SUM(estimatedDuration)",
                              condition("    (backendType IN ("+typeSet.ordinal()+")) AND (projectId IN subProjects) AND (parentId=0) ",projectId,ModifiedStates.DELETED),
@@ -2641,10 +2653,9 @@ public class Backend
     {
       getLocalDatabase(new IssueModifiedDatabaseHandler()
       {
-        public boolean process(Issue issue)
+        public void process(IssueModified issueModified)
         {
           result[0] = true;
-          return false;
         }
       },
       condition("modifiedId IS NOT NULL"),
@@ -2691,10 +2702,9 @@ public class Backend
     {
       getLocalDatabase(new TimeEntryModifiedDatabaseHandler()
       {
-        public boolean process(TimeEntry timeEntry)
+        public void process(TimeEntryModified timeEntryModified)
         {
           result[0] = true;
-          return false;
         }
       },
       condition("modifiedId IS NOT NULL"),
@@ -3398,7 +3408,7 @@ Dprintf.dprintf("timeEntry=%s",timeEntry);
       preparedStatement = database.prepareStatement("CREATE TABLE IF NOT EXISTS projectsModified"
                                                    +" ("
                                                    +"   id            INTEGER PRIMARY KEY,"
-                                                   +"   projectId     INTEGER NOT NULL REFERENCES projects(id) ON DELETE CASCADE,"
+                                                   +"   projectId     INTEGER NOT NULL REFERENCES projectsLocal(id) ON DELETE CASCADE,"
                                                    +"   modifiedState INTEGER DEFAULT "+ModifiedStates.NONE.ordinal()
                                                    +");"
                                                   );
@@ -4029,7 +4039,8 @@ Dprintf.dprintf("timeEntry=%s",timeEntry);
                                                         values(
                                                                "projectId",status.projectId,
                                                                "name",status.name,
-                                                               "description",status.description
+                                                               "description",status.description,
+                                                               "isDefault",status.isDefault
                                                               )
                                                        );
                                   }
@@ -4040,7 +4051,8 @@ Dprintf.dprintf("timeEntry=%s",timeEntry);
                                                         values(
                                                                "projectId",status.projectId,
                                                                "name",status.name,
-                                                               "description",status.description
+                                                               "description",status.description,
+                                                               "isDefault",status.isDefault
                                                               )
                                                        );
                                     statusIdList.add(status.id);
