@@ -453,6 +453,7 @@ Dprintf.dprintf("inserted add-entry");
                                                          "trackerId",       trackerId,
                                                          "epicName",        epicName,
                                                          "statusId",        statusId,
+                                                         "statusTransitionId",statusTransitionId,
                                                          "priorityId",      priorityId,
                                                          "authorId",        authorId,
                                                          "summary",         summary,
