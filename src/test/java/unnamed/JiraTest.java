@@ -65,7 +65,7 @@ class JiraTest
   @Test @Order(2)
   void synchronize() throws Exception
   {
-    pull();
+    syncAll();
 
     Project demo = Backend.getProject(JIRA,"Demo project");
     assertEquals("DEMO",demo.shortName);
@@ -159,58 +159,13 @@ class JiraTest
     Backend.initDriver(display,Backend.Types.JIRA,url,5,true,"admin",password,Settings.CertificateTypes.DEFAULT,"","","","");
   }
 
-  /** pull everything from the server, as a full synchronization does
-   */
-  private static void pull() throws Exception
-  {
-    BackendProgress progress = new BackendProgress(1);
-    Backend.updateLocalDatabaseUsers(progress);
-    Backend.updateLocalDatabaseRoles(progress);
-    Backend.updateLocalDatabaseTrackers(progress);
-    Backend.updateLocalDatabaseEpicNames(progress);
-    Backend.updateLocalDatabaseStatus(progress);
-    Backend.updateLocalDatabasePriorities(progress);
-    Backend.updateLocalDatabaseActivities(progress);
-    Backend.updateLocalDatabaseProjects(progress);
-    Backend.updateLocalDatabaseMembers(progress);
-    Backend.updateLocalDatabaseVersions(progress);
-    Backend.updateLocalDatabaseIssues(false,0,progress);
-    Backend.updateLocalDatabaseTimeEntries(false,0,progress);
-  }
-
-  /** push local changes as the program's synchronization does, then pull
+  /** push local changes and pull everything, as the program's synchronization does
    */
   private static void syncAll() throws Exception
   {
-    for (int n = 0; n < 20; n++)
-    {
-      IssueModified issueModified = Backend.getIssueModified();
-      if (issueModified == null) break;
-      switch (issueModified.modifiedState)
-      {
-        case ADDED:   issueModified.store(); break;
-        case UPDATED: issueModified.update(Backend.getIssueOrigin(JIRA,issueModified.id)); break;
-        case DELETED: issueModified.delete(); break;
-        default:      break;
-      }
-      issueModified.doneModified();
-    }
-    for (int n = 0; n < 20; n++)
-    {
-      TimeEntryModified timeEntryModified = Backend.getTimeEntryModified();
-      if (timeEntryModified == null) break;
-      switch (timeEntryModified.modifiedState)
-      {
-        case ADDED:   timeEntryModified.store(); break;
-        case UPDATED: timeEntryModified.update(timeEntryModified); break;
-        case DELETED: timeEntryModified.delete(); break;
-        default:      break;
-      }
-      timeEntryModified.doneModified();
-    }
+    Timemine.synchronize(false,new BackendProgress(1));
     assertNull(Backend.getIssueModified());
     assertNull(Backend.getTimeEntryModified());
-    pull();
   }
 
   private static Issue issue(String key) throws BackendException
