@@ -89,7 +89,6 @@ class WidgetsTest
     assertTrue(dialog.isVisible());
     ProgressBar progressBar = find(dialog,ProgressBar.class);
     assertTrue(progressBar.getSize().x > 0);
-    progressBar.setSelection(50.0);
     pump(50);
 
     progressDialog.close();
