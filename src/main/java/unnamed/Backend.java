@@ -959,7 +959,7 @@ public class Backend
         roleNameList.add(role.name);
       }
     },
-    condition("? OR (backendType=?)",projectId.isAny() ? 1 : 0,Types.JIRA.ordinal()),
+    condition("? OR (backendType IN ("+typeSet.ordinal()+"))",projectId.isAny() ? 1 : 0),
     filter("ORDER BY name COLLATE NOCASE ASC"));
 
     return roleNameList;

@@ -24,11 +24,11 @@ class RedmineTest
   private static final String          URL      = env("REDMINE_URL","http://127.0.0.1:3300");
   private static final String          KEY      = env("REDMINE_API_KEY","0123456789abcdef0123456789abcdef01234567");
   private static final String          PASSWORD = env("REDMINE_PASSWORD","admin12345");
-  private static final String          SUFFIX   = Long.toString(System.currentTimeMillis(),36);
+  static final String                  SUFFIX   = Long.toString(System.currentTimeMillis(),36);
 
-  private static BackendDriverRedmine rest;      // REST client to make and check the server's data
+  static BackendDriverRedmine         rest;      // REST client to make and check the server's data
   private static Display              display;
-  private static int                  projectId, subProjectId, issueId, subIssueId, roleId;
+  static int                          projectId, subProjectId, issueId, subIssueId, roleId;
 
   @BeforeAll
   static void start() throws Exception
@@ -169,7 +169,7 @@ class RedmineTest
     Backend.initDriver(display,Backend.Types.REDMINE,URL,10,true,loginName,key ? "" : secret,Settings.CertificateTypes.DEFAULT,key ? secret : "","","","");
   }
 
-  private static int post(String path, String name, JSONObject object) throws BackendException
+  static int post(String path, String name, JSONObject object) throws BackendException
   {
     JSONObject result = (JSONObject)rest.request("POST",path,new JSONObject().put(name,object));
     return (result != null) ? result.getJSONObject(name).getInt("id") : 0;
