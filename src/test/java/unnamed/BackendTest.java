@@ -97,6 +97,7 @@ class BackendTest
 
     // hide sub-project locally
     subProject.setModified(Backend.ModifiedStates.DELETED);
+    subProject.setModified(Backend.ModifiedStates.DELETED);
     assertTrue(Backend.hasProjectModifieds());
     ProjectModified projectModified = Backend.getProjectModified();
     assertEquals(Backend.ModifiedStates.DELETED,projectModified.modifiedState);
@@ -155,8 +156,15 @@ class BackendTest
     Issue added = new Issue(Backend.Types.REDMINE,project.id);
     added.summary = "bt added "+SUFFIX;
     added.setModified(Backend.ModifiedStates.ADDED);
-    new TimeEntry(Backend.Types.REDMINE,new Id(),project.id,issue.id,new Id(),new Id(),30,"bt added",new SpentOn(),new Date(),new Date()).setModified(Backend.ModifiedStates.ADDED);
+    TimeEntry timeEntry = new TimeEntry(Backend.Types.REDMINE,new Id(),project.id,issue.id,new Id(),new Id(),30,"bt added",new SpentOn(),new Date(),new Date());
+    timeEntry.setModified(Backend.ModifiedStates.ADDED);
     assertTrue(Backend.hasIssueModifieds() && Backend.hasModifiedTimeEntries());
+    assertEquals(60+30,Backend.getDurationSum(REDMINE,ANY,issue.id,new SpentOn()));
+
+    // a time entry deleted before it was pushed is dropped
+    timeEntry.setModified(Backend.ModifiedStates.DELETED);
+    assertFalse(Backend.hasModifiedTimeEntries());
+    assertEquals(60,Backend.getDurationSum(REDMINE,ANY,issue.id,new SpentOn()));
   }
 
   @Test @Order(6)
