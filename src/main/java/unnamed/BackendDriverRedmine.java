@@ -45,13 +45,8 @@ class BackendDriverRedmine extends BackendDriver
    */
   BackendDriverRedmine(String baseUrl, int timeout, boolean checkCertificate, String loginName, String password, Settings.CertificateTypes certificateType, String apiKey, String proxyURL, String proxyLoginName, String proxyPassword, Image logo)
   {
-    super(baseUrl,timeout,checkCertificate,
-          (loginName != null) ? loginName : "",(password != null) ? password : "",
-          certificateType,
-          (proxyURL != null) ? proxyURL : "",(proxyLoginName != null) ? proxyLoginName : "",(proxyPassword != null) ? proxyPassword : "",
-          logo
-         );
-    this.apiKey = (apiKey != null) ? apiKey.trim() : "";
+    super(baseUrl,timeout,checkCertificate,loginName,password,certificateType,proxyURL,proxyLoginName,proxyPassword,logo);
+    this.apiKey = apiKey.trim();
   }
 
   @Override
