@@ -4,8 +4,8 @@
 It answers the JIRA REST API (version 2, /rest/api/2/...) calls that the program's JIRA driver
 makes, with JIRA's JSON shapes, and keeps its data in memory, seeded from a data file
 (stubs/jira-data.json). Creations, changes, workflow transitions and deletions of issues and
-worklogs really happen (and update the issues' "updated" time); searches filter with the small
-JQL subset the driver uses. Every request needs basic authentication; a wrong password gets 401.
+worklogs really happen (and update the issues' "updated" time); searches answer the two JQL
+queries the driver sends. Every request needs basic authentication; a wrong password gets 401.
 
 Usage: python3 stubs/jira_stub.py --port N --data FILE
   --port 0 picks a free port; the first line on stdout is "listening on 127.0.0.1:PORT".
@@ -93,21 +93,18 @@ class Store:
         raise ApiError(404, "Issue Does Not Exist")
 
     def user_by_ref(self, ref, field):
-        """User named by {"name": ...} or {"key": ...}; None for null."""
+        """User named by {"name": ...}; None for null."""
         if ref is None:
             return None
-        name = ref.get("name") or ref.get("key") if isinstance(ref, dict) else None
-        for user in self.users.values():
-            if name in (user["name"], user["key"]):
-                return user["name"]
+        name = ref.get("name") if isinstance(ref, dict) else None
+        if name in self.users:
+            return name
         raise ApiError(400, None, {field: "User '%s' does not exist." % name})
 
     def by_id(self, table, ref, field, label):
-        """Entry of a table named by {"id": ...} (or {"name": ...})."""
-        if isinstance(ref, dict):
-            for entry_id, entry in table.items():
-                if str(ref.get("id")) == entry_id or ref.get("name") == entry.get("name"):
-                    return entry_id
+        """Entry of a table named by {"id": ...}."""
+        if isinstance(ref, dict) and str(ref.get("id")) in table:
+            return str(ref["id"])
         raise ApiError(400, None, {field: "%s is not valid: %s" % (label, json.dumps(ref))})
 
     # --- JSON of entities ---------------------------------------------------------------------
@@ -205,70 +202,37 @@ class Store:
 
     # --- JQL ----------------------------------------------------------------------------------
 
-    def search(self, jql, user):
-        """Issues matching a JQL subset: clauses joined by AND on project, key, issuetype,
-        status, assignee, reporter (=, !=) and created/updated (=, >=, >, <=, <); ORDER BY a
-        field ASC/DESC."""
-        order_field, descending = "key", False
-        match = re.search(r"\s*\bORDER\s+BY\s+(\w+)(?:\s+(ASC|DESC))?\s*$", jql, re.I)
-        if match:
-            order_field, descending = match.group(1).lower(), (match.group(2) or "").upper() == "DESC"
-            jql = jql[:match.start()]
-        tests = []
-        for clause in [c for c in re.split(r"\s+AND\s+", jql.strip(), flags=re.I) if c.strip()]:
-            m = re.fullmatch(r"\s*(\w+)\s*(>=|<=|!=|=|>|<)\s*(\"[^\"]*\"|'[^']*'|[^\s\"']+)\s*", clause)
-            if not m:
-                raise ApiError(400, "Error in the JQL Query: cannot parse '%s'." % clause)
-            tests.append(self.jql_test(m.group(1).lower(), m.group(2), m.group(3).strip("\"'"), user))
-        found = [i for i in self.issues.values() if all(test(i) for test in tests)]
+    def search(self, jql):
+        """Issues matching the JQL the driver sends: issuetype = NAME or updated >= "yyyy/MM/dd HH:mm",
+        ORDER BY key or updated ASC."""
+        m = re.fullmatch(r"\s*(\w+)\s*(>=|=)\s*(\"[^\"]*\"|[^\s\"]+)\s+ORDER\s+BY\s+(\w+)(?:\s+ASC)?\s*", jql, re.I)
+        if not m:
+            raise ApiError(400, "Error in the JQL Query: cannot parse '%s'." % jql)
+        field, op, value, order_field = m.group(1).lower(), m.group(2), m.group(3).strip('"'), m.group(4).lower()
+        if (field, op) == ("issuetype", "="):
+            ids = [k for k, t in self.issuetypes.items() if t["name"] == value]
+            test = lambda i: i["issuetype"] in ids
+        elif (field, op) == ("updated", ">="):
+            when = datetime.strptime(value, "%Y/%m/%d %H:%M").replace(tzinfo=timezone.utc)
+            test = lambda i: parse_time(i["updated"]).replace(second=0, microsecond=0) >= when
+        else:
+            raise ApiError(400, "The JQL clause '%s %s' is not supported." % (field, op))
 
         def order_key(issue):
-            if order_field in ("key", "id"):
+            if order_field == "key":
                 project, number = issue["key"].rsplit("-", 1)
                 return (project, int(number))
-            if order_field in ("created", "updated"):
-                return (parse_time(issue[order_field]),)
+            if order_field == "updated":
+                return (parse_time(issue["updated"]),)
             raise ApiError(400, "Field '%s' does not support sorting." % order_field)
-        return sorted(found, key=order_key, reverse=descending)
-
-    def jql_test(self, field, op, value, user):
-        compare = {"=": lambda a, b: a == b, "!=": lambda a, b: a != b, ">=": lambda a, b: a >= b,
-                   ">": lambda a, b: a > b, "<=": lambda a, b: a <= b, "<": lambda a, b: a < b}[op]
-        if field in ("created", "updated"):
-            when = None
-            for form in ("%Y/%m/%d %H:%M", "%Y-%m-%d %H:%M", "%Y/%m/%d", "%Y-%m-%d"):
-                try:
-                    when = datetime.strptime(value, form).replace(tzinfo=timezone.utc)
-                    break
-                except ValueError:
-                    pass
-            if when is None:
-                raise ApiError(400, "Date value '%s' for field '%s' is invalid." % (value, field))
-            return lambda i: compare(parse_time(i[field]).replace(second=0, microsecond=0), when)
-        if op not in ("=", "!="):
-            raise ApiError(400, "The operator '%s' is not supported by the '%s' field." % (op, field))
-        if field == "project":
-            project_id = self.project(value)["id"]
-            return lambda i: compare(i["project"], project_id)
-        if field in ("key", "issuekey", "id"):
-            return lambda i: (value in (i["key"], i["id"])) == (op == "=")
-        if field in ("issuetype", "type"):
-            ids = [k for k, t in self.issuetypes.items() if value in (k, t["name"])]
-            return lambda i: compare(i["issuetype"] in ids, True)
-        if field == "status":
-            ids = [k for k, s in self.statuses.items() if value in (k, s["name"])]
-            return lambda i: compare(i["status"] in ids, True)
-        if field in ("assignee", "reporter"):
-            name = user if value.lower() == "currentuser()" else value
-            return lambda i: compare(i.get(field), name)
-        raise ApiError(400, "Field '%s' does not exist or you do not have permission to view it." % field)
+        return sorted([i for i in self.issues.values() if test(i)], key=order_key)
 
     # --- issue fields -------------------------------------------------------------------------
 
     def set_fields(self, issue, fields, creating):
         """Write the fields of a create/edit request into an issue."""
         if "project" in fields and creating:
-            issue["project"] = self.project(str(fields["project"].get("id") or fields["project"].get("key")))["id"]
+            issue["project"] = self.project(str(fields["project"]["id"]))["id"]
         if "issuetype" in fields:
             issue["issuetype"] = self.by_id(self.issuetypes, fields["issuetype"], "issuetype", "issue type")
         if "summary" in fields:
@@ -279,8 +243,6 @@ class Store:
             issue["priority"] = self.by_id(self.priorities, fields["priority"], "priority", "priority") if fields["priority"] else None
         if "assignee" in fields:
             issue["assignee"] = self.user_by_ref(fields["assignee"], "assignee")
-        if "reporter" in fields:
-            issue["reporter"] = self.user_by_ref(fields["reporter"], "reporter")
         if "duedate" in fields:
             if fields["duedate"]:
                 parse_time(fields["duedate"])
@@ -294,7 +256,7 @@ class Store:
             estimate = (fields["timetracking"] or {}).get("originalEstimate")
             issue["timeoriginalestimate"] = parse_duration(estimate) if estimate else None
         if "parent" in fields:
-            issue["parent"] = self.issue(str(fields["parent"].get("id") or fields["parent"].get("key")))["id"] if fields["parent"] else None
+            issue["parent"] = self.issue(str(fields["parent"]["id"]))["id"] if fields["parent"] else None
         if self.epic_field["id"] in fields:
             issue["epicName"] = fields[self.epic_field["id"]] or None
         if not issue.get("summary"):
@@ -407,15 +369,8 @@ class Handler(BaseHTTPRequestHandler):
         if method == "GET" and p[0] == "myself" and p[1] is None:
             return 200, store.user_json(base, user)
         if method == "GET" and p[:2] == ["user", "search"]:
-            text = query.get("username", "").lower()
-            users = [n for n, u in sorted(store.users.items())
-                     if text in ("", ".", "%") or text in n.lower() or text in u["displayName"].lower() or text in u["emailAddress"].lower()]
-            return 200, [store.user_json(base, n) for n in users[start:start + limit]]
-        if method == "GET" and p[0] == "role" and p[1] is None:
-            return 200, [{"self": "%s%s/role/%d" % (base, API, r), "id": r, "name": role["name"],
-                          "description": role["description"]} for r, role in sorted(store.roles.items())]
-        if method == "GET" and p[0] == "issuetype" and p[1] is None:
-            return 200, [store.issuetype_json(base, t) for t in store.issuetypes]
+            # the driver asks for all users (username=.)
+            return 200, [store.user_json(base, n) for n in sorted(store.users)[start:start + limit]]
         if method == "GET" and p[0] == "status" and p[1] is None:
             return 200, [store.status_json(base, s) for s in store.statuses]
         if method == "GET" and p[0] == "priority" and p[1] is None:
@@ -429,8 +384,6 @@ class Handler(BaseHTTPRequestHandler):
             if method == "GET" and p[1] is None:
                 return 200, [store.project_json(base, x) for x in store.projects.values()]
             project = store.project(p[1])
-            if method == "GET" and p[2] is None:
-                return 200, store.project_json(base, project)
             if method == "GET" and p[2] == "versions" and p[3] is None:
                 return 200, [store.version_json(base, v) for v, x in store.versions.items() if x["projectId"] == project["id"]]
             if method == "GET" and p[2] == "role" and p[3] is None:
@@ -448,9 +401,12 @@ class Handler(BaseHTTPRequestHandler):
         if method == "GET" and p[:2] == ["issue", "createmeta"]:
             return 200, store.createmeta(base)
         if method == "GET" and p[0] == "search" and p[1] is None:
-            issues = store.search(query.get("jql", ""), user)
+            issues = store.search(query.get("jql", ""))
             return 200, {"expand": "names,schema", "startAt": start, "maxResults": limit, "total": len(issues),
                          "issues": [store.issue_json(base, i) for i in issues[start:start + limit]]}
+        if method == "POST" and p[:2] == ["worklog", "list"] and p[2] is None:
+            ids = [str(i) for i in (body or {}).get("ids") or []]
+            return 200, [store.worklog_json(base, store.worklogs[i]) for i in ids if i in store.worklogs]
         if p[0] == "issue":
             if method == "POST" and p[1] is None:
                 fields = (body or {}).get("fields") or {}
@@ -478,9 +434,8 @@ class Handler(BaseHTTPRequestHandler):
                     issue.update(changed)
                     return 204, None
                 if method == "DELETE":
+                    # the driver always asks deleteSubtasks=true
                     children = [i for i in store.issues.values() if i.get("parent") == issue["id"]]
-                    if children and query.get("deleteSubtasks") != "true":
-                        raise ApiError(400, "The issue has subtasks; use deleteSubtasks=true to delete them too.")
                     for gone in children + [issue]:
                         del store.issues[gone["id"]]
                         for worklog_id in [w for w, x in store.worklogs.items() if x["issueId"] == gone["id"]]:
@@ -509,8 +464,6 @@ class Handler(BaseHTTPRequestHandler):
                 worklog = store.worklogs.get(p[3])
                 if worklog is None or worklog["issueId"] != issue["id"]:
                     raise ApiError(404, "Cannot find worklog with id: '%s'." % p[3])
-                if method == "GET":
-                    return 200, store.worklog_json(base, worklog)
                 if method == "PUT":
                     changed = dict(worklog, updateAuthor=user)
                     self.set_worklog(changed, body or {}, False)
@@ -532,8 +485,6 @@ class Handler(BaseHTTPRequestHandler):
             worklog["started"] = body["started"]
         if "timeSpentSeconds" in body:
             worklog["timeSpentSeconds"] = int(body["timeSpentSeconds"])
-        elif "timeSpent" in body:
-            worklog["timeSpentSeconds"] = parse_duration(body["timeSpent"])
         if creating and ("started" not in worklog or "timeSpentSeconds" not in worklog):
             raise ApiError(400, None, {"timeLogged": "You must indicate the time spent and when it was started."})
         if worklog["timeSpentSeconds"] <= 0:

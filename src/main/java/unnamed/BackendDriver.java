@@ -258,6 +258,16 @@ abstract class BackendDriver extends Backend
     }
   }
 
+  /** check HTTP status of a failed request
+   * @param exception exception of request()
+   * @param code HTTP status code
+   * @return true iff the request failed with this status
+   */
+  protected static boolean isStatus(BackendException exception, int code)
+  {
+    return (exception.getMessage() != null) && exception.getMessage().contains(": "+code+" ");
+  }
+
   /** parse date of a server: yyyy-mm-dd (local day), ISO instant or JIRA date/time
    * @param text date text or null
    * @return date or null

@@ -374,7 +374,14 @@ class BackendDriverJIRA extends BackendDriver
   @Override
   public void deleteIssue(Issue issue) throws BackendException
   {
-    request("DELETE",API+"/issue/"+issue.id.backend+"?deleteSubtasks=true",null);
+    try
+    {
+      request("DELETE",API+"/issue/"+issue.id.backend+"?deleteSubtasks=true",null);
+    }
+    catch (BackendException exception)
+    {
+      if (!isStatus(exception,404)) throw exception;
+    }
   }
 
   // ---------------------------------------------------------------------------------------------
@@ -420,8 +427,11 @@ class BackendDriverJIRA extends BackendDriver
   @Override
   public TimeEntry loadTimeEntry(Id projectId, Id issueId, Id timeEntryId) throws BackendException
   {
-    JSONObject object    = (JSONObject)request("GET",API+"/issue/"+issueId.backend+"/worklog/"+timeEntryId.backend,null);
-    TimeEntry  timeEntry = toTimeEntry(object,getIssueProjectId(issueId.backend,projectId));
+    // by the worklog's own id: the issue it is on may have changed locally
+    JSONArray  worklogs  = (JSONArray)request("POST",API+"/worklog/list",new JSONObject().put("ids",new JSONArray().put(timeEntryId.backend)));
+    if (worklogs.isEmpty()) throw new BackendException("JIRA worklog "+timeEntryId.backend+" not found");
+    JSONObject object    = worklogs.getJSONObject(0);
+    TimeEntry  timeEntry = toTimeEntry(object,getIssueProjectId(toInt(object.getString("issueId")),null));
     timeEntry.id.local = timeEntryId.local;
 
     return timeEntry;
@@ -455,7 +465,14 @@ class BackendDriverJIRA extends BackendDriver
   @Override
   public void deleteTimeEntry(TimeEntry timeEntry) throws BackendException
   {
-    request("DELETE",API+"/issue/"+worklogIssueId(timeEntry)+"/worklog/"+timeEntry.id.backend,null);
+    try
+    {
+      request("DELETE",API+"/issue/"+worklogIssueId(timeEntry)+"/worklog/"+timeEntry.id.backend,null);
+    }
+    catch (BackendException exception)
+    {
+      if (!isStatus(exception,404)) throw exception;
+    }
   }
 
   // ---------------------------------------------------------------------------------------------

@@ -117,6 +117,8 @@ class BackendDriverRedmine extends BackendDriver
     issue.id.backend = stored.getInt("id");
     issue.createdOn  = date(stored,"created_on",issue.createdOn);
     issue.updatedOn  = date(stored,"updated_on",issue.updatedOn);
+    issue.statusId   = id(stored,"status");
+    issue.statusTransitionId = new Id();
     if (issue.id.hasLocal())
     {
       updateLocalDatabase("issuesLocal",condition("id=?",issue.id.local),values("backendId",issue.id.backend));
@@ -127,6 +129,9 @@ class BackendDriverRedmine extends BackendDriver
   public void updateIssue(Issue fromIssue, Issue toIssue) throws BackendException
   {
     request("PUT","/issues/"+fromIssue.id.backend+".json",new JSONObject().put("issue",toJSON(fromIssue,toIssue)));
+    // the transition is done: its id is the status id
+    if ((fromIssue.statusTransitionId != null) && fromIssue.statusTransitionId.isSet()) fromIssue.statusId = fromIssue.statusTransitionId;
+    fromIssue.statusTransitionId = new Id();
   }
 
   @Override
@@ -478,12 +483,12 @@ class BackendDriverRedmine extends BackendDriver
   @Override
   public void getTimeEntries(BackendProgress backendProgress, long sinceTimestamp, EntityHandler<TimeEntry> entityHandler) throws BackendException
   {
-    // Redmine cannot filter time entries by creation date: get all, keep those created since the timestamp
+    // Redmine cannot filter time entries by update date: get all, keep those updated since the timestamp
     List<JSONObject> objects = getAll(backendProgress,"/time_entries.json?","time_entries");
     for (JSONObject object : objects)
     {
       TimeEntry timeEntry = toTimeEntry(object);
-      if ((sinceTimestamp <= 0) || (timeEntry.createdOn == null) || (timeEntry.createdOn.getTime()/1000 >= sinceTimestamp))
+      if ((sinceTimestamp <= 0) || (timeEntry.updatedOn == null) || (timeEntry.updatedOn.getTime()/1000 >= sinceTimestamp))
       {
         handle(entityHandler,timeEntry);
       }
@@ -515,16 +520,6 @@ class BackendDriverRedmine extends BackendDriver
       progress(backendProgress,objects.size(),total);
     }
     return objects;
-  }
-
-  /** check HTTP status of a failed request
-   * @param exception exception of request()
-   * @param code HTTP status code
-   * @return true iff the request failed with this status
-   */
-  private static boolean isStatus(BackendException exception, int code)
-  {
-    return (exception.getMessage() != null) && exception.getMessage().contains(": "+code+" ");
   }
 
   /** get id of a referenced object, e. g. "project":{"id":1}

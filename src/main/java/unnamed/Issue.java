@@ -442,12 +442,12 @@ Dprintf.dprintf("inserted add-entry");
                  || updIssueModified.id.hasBackend()
                 );
 
-          // Each call adds another UPDATED row for id.local; the returned row id is not kept in
-          // id.modified.
-          Backend.insertLocalDatabase("issuesModified",
-                                      new Backend.Values("backendType",     backendType,
+          // A pending added or updated row is changed, else an UPDATED row is added; id.modified
+          // names the row.
+          final IssueModified pendingIssueModified = (updIssueModified != null) ? updIssueModified : addIssueModified;
+          final Backend.Values updValues = new Backend.Values("backendType",     backendType,
                                                          "issueId",         id.local,
-                                                         "modifiedState",   modifiedState.ordinal(),
+                                                         "modifiedState",   ((pendingIssueModified != null) ? pendingIssueModified.modifiedState : modifiedState).ordinal(),
                                                          "shortName",       shortName,
                                                          "projectId",       projectId,
                                                          "trackerId",       trackerId,
@@ -467,8 +467,11 @@ Dprintf.dprintf("inserted add-entry");
                                                          "createdOn",       createdOn,
                                                          "updatedOn",       updatedOn,
                                                          "closedOn",        closedOn
-                                                        )
-                                     );
+                                                        );
+          if (pendingIssueModified != null)
+            Backend.updateLocalDatabase("issuesModified",Backend.condition("id=?",id.modified),updValues);
+          else
+            id.modified = Backend.insertLocalDatabase("issuesModified",updValues);
           break;
         case DELETED :
           // added/updated -> deleted: not allowed

@@ -22,7 +22,7 @@ abstract class PeriodicTask {
                   // Warten auf den Start-Trigger
                   synchronized (startTrigger) {
                      // The flag keeps a trigger that arrived while no one was waiting. In that
-                     // case the loop runs at once and clears the flag.
+                     // case the loop runs at once. Either way one trigger gives one run.
                      if (!startTriggerFlag) {
                         // The value is in seconds, so 60 waits 60000 ms. A value of 0 or less
                         // waits only for a trigger.
@@ -30,8 +30,8 @@ abstract class PeriodicTask {
                            startTrigger.wait(refreshTime * 1000);
                         else
                            startTrigger.wait();
-                     } else
-                        startTriggerFlag = false;
+                     }
+                     startTriggerFlag = false;
                   }
                   // Nach dem warten auf jeden Fall feststellen, ob wir beendet werden sollen
                   if (quitFlag)

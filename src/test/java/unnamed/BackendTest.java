@@ -161,6 +161,15 @@ class BackendTest
     assertTrue(Backend.hasIssueModifieds() && Backend.hasModifiedTimeEntries());
     assertEquals(60+30,Backend.getDurationSum(REDMINE,ANY,issue.id,new SpentOn()));
 
+    // repeated updates change one pending row; a delete after them hides the issue
+    issue.summary = "bt edited "+SUFFIX;
+    issue.setModified(Backend.ModifiedStates.UPDATED);
+    issue.setDoneRatio(40);
+    assertEquals(List.of("bt added "+SUFFIX,"bt child "+SUFFIX,"bt closed "+SUFFIX,"bt edited "+SUFFIX),summaries(Backend.getIssueList(REDMINE,project.id)));
+    assertEquals(40,Backend.getIssue(REDMINE,issue.id).doneRatio);
+    issue.setModified(Backend.ModifiedStates.DELETED);
+    assertNull(Backend.getIssue(REDMINE,issue.id));
+
     // a time entry deleted before it was pushed is dropped
     timeEntry.setModified(Backend.ModifiedStates.DELETED);
     assertFalse(Backend.hasModifiedTimeEntries());

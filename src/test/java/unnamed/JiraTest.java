@@ -152,6 +152,29 @@ class JiraTest
     assertEquals(1,entries(demo2.id).size());
   }
 
+  @Test @Order(4)
+  void movedWorklogAndDeletesOfWhatIsGone() throws Exception
+  {
+    // a worklog moved to another issue
+    Issue     demo1     = issue("DEMO-1"), demo2 = issue("DEMO-2"), demo4 = issue("DEMO-4");
+    TimeEntry timeEntry = entries(demo2.id).get(0);
+    timeEntry.issueId = demo1.id;
+    timeEntry.setModified(Backend.ModifiedStates.UPDATED);
+    syncAll();
+    assertNull(worklog(demo2,"First sketch"));
+    assertEquals(3600,worklog(demo1,"First sketch").getInt("timeSpentSeconds"));
+
+    // an issue and a worklog already deleted on the server
+    timeEntry = entries(demo1.id).get(0);
+    demo4.setModified(Backend.ModifiedStates.DELETED);
+    timeEntry.setModified(Backend.ModifiedStates.DELETED);
+    Backend.backendDrivers.get(Backend.Types.JIRA).deleteIssue(demo4);
+    Backend.backendDrivers.get(Backend.Types.JIRA).deleteTimeEntry(timeEntry);
+    syncAll();
+    assertNull(issue("DEMO-4"));
+    assertEquals(1,entries(demo1.id).size());
+  }
+
   // ---------------------------------------------------------------------------------------------
 
   private static void signIn(String password) throws BackendException

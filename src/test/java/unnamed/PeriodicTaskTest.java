@@ -30,8 +30,8 @@ class PeriodicTaskTest
     assertEquals(0,runs.get(),"no run without trigger");
 
     task.trigger();
-    for (int i = 0; (i < 100) && (runs.get() == 0); i++) Thread.sleep(50);
-    assertEquals(1,runs.get());
+    Thread.sleep(700);
+    assertEquals(1,runs.get(),"one run per trigger");
 
     task.forceRun();
     assertEquals(2,runs.get(),"forceRun returns after the run");

@@ -163,6 +163,31 @@ class RedmineTest
     assertNull(Backend.getIssue(REDMINE,"local2 "+SUFFIX));
   }
 
+  @Test
+  void serverChangesAreKept() throws Exception
+  {
+    // a pushed status transition is not sent again with a later update
+    Timemine.synchronize(false,new BackendProgress(13));
+    Backend.getIssue(REDMINE,subIssueId).setStatusTransitionId(new Id(2));
+    Timemine.synchronize(false,new BackendProgress(13));
+    rest.request("PUT","/issues/"+subIssueId+".json",new JSONObject().put("issue",new JSONObject().put("status_id",4)));
+    Timemine.synchronize(true,new BackendProgress(13));
+    Backend.getIssue(REDMINE,subIssueId).setDoneRatio(10);
+    Timemine.synchronize(true,new BackendProgress(13));
+    JSONObject serverIssue = get("/issues/"+subIssueId+".json","issue");
+    assertEquals(10,serverIssue.getInt("done_ratio"));
+    assertEquals(4,serverIssue.getJSONObject("status").getInt("id"));
+
+    // a time entry created before the timestamp and updated since is pulled
+    long since = System.currentTimeMillis()/1000+1;
+    Thread.sleep(1100);
+    int timeEntryId = ((JSONObject)rest.request("GET","/time_entries.json?issue_id="+issueId,null)).getJSONArray("time_entries").getJSONObject(0).getInt("id");
+    rest.request("PUT","/time_entries/"+timeEntryId+".json",new JSONObject().put("time_entry",new JSONObject().put("comments","te2 "+SUFFIX)));
+    final List<TimeEntry> pulled = new java.util.ArrayList<TimeEntry>();
+    rest.getTimeEntries(null,since,new EntityHandler<TimeEntry>() { void handle(TimeEntry timeEntry) { pulled.add(timeEntry); } });
+    assertEquals(List.of("te2 "+SUFFIX),names(pulled,t -> t.comments));
+  }
+
   private static void signIn(String loginName, String secret) throws BackendException
   {
     boolean key = loginName.isEmpty();
