@@ -1872,7 +1872,7 @@ public class Backend
 
     /* get default activity */
     Activity activity = getLocalDatabase(new ActivityDatabaseHandler(),
-                                          condition("isDefault=1"),
+                                          condition("(backendType IN ("+typeSet.ordinal()+")) AND (isDefault=1)"),
                                           Filter.NONE
                                          );
 
@@ -2433,7 +2433,7 @@ public class Backend
 
     // get active status set
     final HashSet<Id> activeStatusIds = new HashSet<Id>();
-    for (Status status : Backend.getStatusList())
+    for (Status status : Backend.getStatusList(typeSet))
     {
       if (Settings.issueActiveStatusSet.contains(status.name))
       {
@@ -3767,7 +3767,7 @@ Dprintf.dprintf("timeEntry=%s",timeEntry);
         backendProgress.incrementStep();
       }
 
-      setLastUpdate("projects");
+      setLastUpdate("users");
     }
     catch (SQLException exception)
     {
@@ -3841,7 +3841,7 @@ Dprintf.dprintf("timeEntry=%s",timeEntry);
         backendProgress.incrementStep();
       }
 
-      setLastUpdate("projects");
+      setLastUpdate("roles");
     }
     catch (SQLException exception)
     {
@@ -3989,7 +3989,7 @@ Dprintf.dprintf("timeEntry=%s",timeEntry);
         backendProgress.incrementStep();
       }
 
-      setLastUpdate("trackers");
+      setLastUpdate("epicNames");
     }
     catch (SQLException exception)
     {
@@ -4541,7 +4541,7 @@ Dprintf.dprintf("timeEntry=%s",timeEntry);
         backendProgress.incrementStep();
       }
 
-      setLastUpdate("status");
+      setLastUpdate("versions");
     }
     catch (SQLException exception)
     {

@@ -182,6 +182,8 @@ public class Timeline extends Canvas
         Rectangle r = getBounds();
         if ((widgetToolTip != null) && !r.contains(mouseEvent.x,mouseEvent.y))
         {
+          widgetToolTip.dispose();
+          widgetToolTip = null;
         }
       }
 

@@ -42,17 +42,9 @@ public class Timemine
     }
 
     display = new Display();
-    try
-    {
-      Backend.init(Settings.online ? Backend.ConnectionStates.ONLINE : Backend.ConnectionStates.OFFLINE,Settings.maxUpdateTime);
-    }
-    catch (BackendException exception)
-    {
-      printError("cannot open local database in '%s': %s",Settings.TIMEMINE_DIRECTORY,exception.getMessage());
-      System.exit(1);
-    }
 
-    // main window: synchronize button and timeline of today
+    // main window: synchronize button and timeline of today; built before the local database is
+    // opened, so that the button shows the connection state it starts in
     shell = new Shell(display);
     shell.setText("Timemine");
     shell.setLayout(new TableLayout(new double[]{0.0,1.0},1.0,4));
@@ -68,6 +60,15 @@ public class Timemine
     watchActivity();
     shell.setSize(640,200);
     shell.open();
+    try
+    {
+      Backend.init(Settings.online ? Backend.ConnectionStates.ONLINE : Backend.ConnectionStates.OFFLINE,Settings.maxUpdateTime);
+    }
+    catch (BackendException exception)
+    {
+      printError("cannot open local database in '%s': %s",Settings.TIMEMINE_DIRECTORY,exception.getMessage());
+      System.exit(1);
+    }
 
     // sign in
     if (Backend.isOnline())

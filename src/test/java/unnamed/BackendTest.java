@@ -9,14 +9,15 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** local database jobs through Backend, on data of the local Redmine brought in by the program's
- *  synchronization
+/** local database jobs through Backend, on data of the local Redmine and the JIRA stand-in
+ *  brought in by the program's synchronization
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BackendTest
@@ -31,7 +32,9 @@ class BackendTest
   @BeforeAll
   static void start() throws Exception
   {
+    JiraTest.start();
     RedmineTest.start();
+    JiraTest.signIn("admin123");
 
     // a removed project, so that the local ids of the projects differ from the server's
     int removed = RedmineTest.post("/projects.json","project",new JSONObject().put("name","bt gone "+SUFFIX).put("identifier","bt-gone-"+SUFFIX));
@@ -44,7 +47,8 @@ class BackendTest
     int issueId      = RedmineTest.post("/issues.json","issue",new JSONObject().put("project_id",projectId).put("subject","bt issue "+SUFFIX).put("estimated_hours",2));
     int childId      = RedmineTest.post("/issues.json","issue",new JSONObject().put("project_id",projectId).put("subject","bt child "+SUFFIX).put("parent_issue_id",issueId).put("estimated_hours",4));
     int closedId     = RedmineTest.post("/issues.json","issue",new JSONObject().put("project_id",subProjectId).put("subject","bt closed "+SUFFIX).put("estimated_hours",1));
-    RedmineTest.rest.request("PUT","/issues/"+closedId+".json",new JSONObject().put("issue",new JSONObject().put("status_id",5)));
+    // Resolved: not active, though JIRA's active In Progress has the same id
+    RedmineTest.rest.request("PUT","/issues/"+closedId+".json",new JSONObject().put("issue",new JSONObject().put("status_id",3)));
     String yesterday = new SpentOn(-1).toString();
     RedmineTest.post("/time_entries.json","time_entry",new JSONObject().put("issue_id",issueId).put("hours",1).put("comments","alpha "+SUFFIX));
     RedmineTest.post("/time_entries.json","time_entry",new JSONObject().put("issue_id",childId).put("hours",0.5).put("comments","beta "+SUFFIX).put("spent_on",yesterday));
@@ -56,6 +60,12 @@ class BackendTest
     issue       = Backend.getIssue(REDMINE,issueId);
     childIssue  = Backend.getIssue(REDMINE,childId);
     closedIssue = Backend.getIssue(REDMINE,closedId);
+  }
+
+  @AfterAll
+  static void stop()
+  {
+    JiraTest.stop();
   }
 
   @Test @Order(1)
@@ -73,6 +83,7 @@ class BackendTest
     assertEquals("In Progress",Backend.getStatusName(REDMINE,Backend.getDefaultStatusId(REDMINE)));
     Settings.Redmine.newIssueStatusName = "";
     assertEquals("New",Backend.getStatusName(REDMINE,Backend.getDefaultStatusId(REDMINE)));
+    assertFalse(Backend.getDefaultActivityId(Backend.TypeSet.JIRA).isSet());
   }
 
   @Test @Order(2)
@@ -192,11 +203,29 @@ class BackendTest
     Backend.online();
     assertEquals(List.of(Backend.ConnectionStates.ONLINE,Backend.ConnectionStates.OFFLINE,Backend.ConnectionStates.ONLINE),states);
 
+    Backend.init(Backend.ConnectionStates.ONLINE,1);
     Backend.reinitLocalDatabase();
     assertTrue(Backend.getProjectList().isEmpty() && Backend.getIssueList().isEmpty() && Backend.getTimeEntryList().isEmpty());
     assertFalse(Backend.hasIssueModifieds());
     Timemine.synchronize(false,new BackendProgress(13));
     assertNotNull(Backend.getProject(REDMINE,"bt "+SUFFIX));
+
+    // each pull sets the last update of its own table: no warning on reading them
+    java.io.PrintStream err = System.err;
+    java.io.ByteArrayOutputStream warnings = new java.io.ByteArrayOutputStream();
+    System.setErr(new java.io.PrintStream(warnings,true));
+    try
+    {
+      Backend.getUserList();
+      Backend.getRoleList();
+      Backend.getEpicNameList(Backend.TypeSet.JIRA,ANY);
+      Backend.getVersionList(REDMINE,ANY);
+    }
+    finally
+    {
+      System.setErr(err);
+    }
+    assertEquals("",warnings.toString());
   }
 
   private static List<String> summaries(IssueList issues)

@@ -44,7 +44,7 @@ class JiraTest
     url = "http://"+line.substring(line.indexOf("127.0.0.1"));
     Settings.TIMEMINE_DIRECTORY = Files.createTempDirectory("timemine-jira").toString();
     Backend.init(Backend.ConnectionStates.ONLINE,0);
-    display = new Display();
+    display = Display.getDefault();
   }
 
   @AfterAll
@@ -177,7 +177,7 @@ class JiraTest
 
   // ---------------------------------------------------------------------------------------------
 
-  private static void signIn(String password) throws BackendException
+  static void signIn(String password) throws BackendException
   {
     Backend.initDriver(display,Backend.Types.JIRA,url,5,true,"admin",password,Settings.CertificateTypes.DEFAULT,"","","","");
   }

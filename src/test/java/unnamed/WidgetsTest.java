@@ -146,6 +146,16 @@ class WidgetsTest
     assertEquals(new RGB(150,255,132),data.palette.getRGB(data.getPixel(x0,y0)));
     assertEquals(new RGB(0,0,255),data.palette.getRGB(data.getPixel(timeline.toX(midnight+3600),y0+30)));
     image.dispose();
+
+    // tool tip of the window action, closed when the pointer leaves the timeline
+    Event event = new Event();
+    event.x = x0;
+    event.y = y0;
+    timeline.notifyListeners(SWT.MouseHover,event);
+    assertEquals(1,shell.getShells().length);
+    event.x = event.y = -10;
+    timeline.notifyListeners(SWT.MouseExit,event);
+    assertEquals(0,shell.getShells().length);
     timeline.dispose();
   }
 }
