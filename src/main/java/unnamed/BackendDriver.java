@@ -268,6 +268,13 @@ abstract class BackendDriver extends Backend
     return (exception.getMessage() != null) && exception.getMessage().contains(": "+code+" ");
   }
 
+  /** get text or ""
+   */
+  protected static String text(JSONObject object, String name)
+  {
+    return object.optString(name,"");
+  }
+
   /** parse date of a server: yyyy-mm-dd (local day), ISO instant or JIRA date/time
    * @param text date text or null
    * @return date or null

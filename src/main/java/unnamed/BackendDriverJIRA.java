@@ -296,7 +296,7 @@ class BackendDriverJIRA extends BackendDriver
       {
         JSONObject object = versions.getJSONObject(j);
         String     status = object.optBoolean("archived",false) ? "archived" : (object.optBoolean("released",false) ? "released" : "unreleased");
-        handle(entityHandler,new Version(Types.JIRA,new Id(toInt(object.getString("id"))),projectId,object.getString("name"),object.optString("description",""),status,parseDate(optString(object,"releaseDate")),null,null));
+        handle(entityHandler,new Version(Types.JIRA,new Id(toInt(object.getString("id"))),projectId,object.getString("name"),object.optString("description",""),status,parseDate(text(object,"releaseDate")),null,null));
       }
       progress(backendProgress,i+1,projects.size());
     }
@@ -443,8 +443,8 @@ class BackendDriverJIRA extends BackendDriver
     JSONObject result = (JSONObject)request("POST",API+"/issue/"+worklogIssueId(timeEntry)+"/worklog",worklogFields(timeEntry));
     timeEntry.id.backend = toInt(result.getString("id"));
     timeEntry.userId     = new Id(userId(result.getJSONObject("author")));
-    timeEntry.createdOn  = parseDate(optString(result,"created"));
-    timeEntry.updatedOn  = parseDate(optString(result,"updated"));
+    timeEntry.createdOn  = parseDate(text(result,"created"));
+    timeEntry.updatedOn  = parseDate(text(result,"updated"));
   }
 
   @Override
@@ -459,7 +459,7 @@ class BackendDriverJIRA extends BackendDriver
       return;
     }
     JSONObject result = (JSONObject)request("PUT",path,worklogFields(fromTimeEntry));
-    if (result != null) fromTimeEntry.updatedOn = parseDate(optString(result,"updated"));
+    if (result != null) fromTimeEntry.updatedOn = parseDate(text(result,"updated"));
   }
 
   @Override
@@ -631,22 +631,22 @@ class BackendDriverJIRA extends BackendDriver
                      object.getString("key"),
                      new Id(toInt(fields.getJSONObject("project").getString("id"))),
                      new Id(toInt(fields.getJSONObject("issuetype").getString("id"))),
-                     (epicField != null) ? optString(fields,epicField) : null,
+                     (epicField != null) ? text(fields,epicField) : null,
                      new Id(toInt(fields.getJSONObject("status").getString("id"))),
                      new Id(),
                      (priority != null) ? new Id(toInt(priority.getString("id"))) : new Id(),
                      (reporter != null) ? new Id(userId(reporter)) : new Id(),
-                     nonNull(optString(fields,"summary")),
-                     nonNull(optString(fields,"description")),
+                     text(fields,"summary"),
+                     text(fields,"description"),
                      null,
-                     parseDate(optString(fields,"duedate")),
+                     parseDate(text(fields,"duedate")),
                      (assignee != null) ? new Id(userId(assignee)) : new Id(),
                      (progressObj != null) ? progressObj.optInt("percent",0) : 0,
                      ((versions != null) && (versions.length() > 0)) ? new Id(toInt(versions.getJSONObject(0).getString("id"))) : new Id(),
                      fields.optLong("timeoriginalestimate",0)/60,
-                     parseDate(optString(fields,"created")),
-                     parseDate(optString(fields,"updated")),
-                     parseDate(optString(fields,"resolutiondate"))
+                     parseDate(text(fields,"created")),
+                     parseDate(text(fields,"updated")),
+                     parseDate(text(fields,"resolutiondate"))
                     );
   }
 
@@ -659,8 +659,8 @@ class BackendDriverJIRA extends BackendDriver
   {
     JSONObject fields = new JSONObject();
     if (issue.trackerId.isSet()) fields.put("issuetype",new JSONObject().put("id",Integer.toString(issue.trackerId.backend)));
-    fields.put("summary",nonNull(issue.summary));
-    fields.put("description",nonNull(issue.description));
+    fields.put("summary",issue.summary);
+    fields.put("description",issue.description);
     if (issue.priorityId.isSet()) fields.put("priority",new JSONObject().put("id",Integer.toString(issue.priorityId.backend)));
     String assignee = issue.assignedToMemberId.isSet() ? getUserName(issue.assignedToMemberId.backend) : null;
     if      (assignee != null) fields.put("assignee",new JSONObject().put("name",assignee));
@@ -728,7 +728,7 @@ class BackendDriverJIRA extends BackendDriver
       // the status is now the transition's target
       JSONObject object = (JSONObject)request("GET",API+"/issue/"+issue.id.backend+"?fields=status,updated",null);
       issue.statusId           = new Id(toInt(object.getJSONObject("fields").getJSONObject("status").getString("id")));
-      issue.updatedOn          = parseDate(optString(object.getJSONObject("fields"),"updated"));
+      issue.updatedOn          = parseDate(text(object.getJSONObject("fields"),"updated"));
       issue.statusTransitionId = new Id();
     }
   }
@@ -741,7 +741,7 @@ class BackendDriverJIRA extends BackendDriver
   private TimeEntry toTimeEntry(JSONObject object, String projectId)
   {
     JSONObject author  = object.optJSONObject("author");
-    Date       started = parseDate(optString(object,"started"));
+    Date       started = parseDate(text(object,"started"));
 
     return new TimeEntry(Types.JIRA,
                          new Id(toInt(object.getString("id"))),
@@ -750,10 +750,10 @@ class BackendDriverJIRA extends BackendDriver
                          (author != null) ? new Id(userId(author)) : new Id(),
                          new Id(),
                          object.optLong("timeSpentSeconds",0)/60,
-                         nonNull(optString(object,"comment")),
+                         text(object,"comment"),
                          new SpentOn((started != null) ? started : new Date()),
-                         parseDate(optString(object,"created")),
-                         parseDate(optString(object,"updated"))
+                         parseDate(text(object,"created")),
+                         parseDate(text(object,"updated"))
                         );
   }
 
@@ -766,7 +766,7 @@ class BackendDriverJIRA extends BackendDriver
     Date   day     = (timeEntry.spentOn != null) ? timeEntry.spentOn.getDate() : new Date();
     String started = DATETIME_FORMATTER.format(day.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().atTime(9,0).atZone(ZoneId.systemDefault()));
 
-    return new JSONObject().put("comment",nonNull(timeEntry.comments))
+    return new JSONObject().put("comment",timeEntry.comments)
                            .put("started",started)
                            .put("timeSpentSeconds",Math.max(timeEntry.duration,1)*60);
   }
@@ -854,16 +854,6 @@ class BackendDriverJIRA extends BackendDriver
     int    index = name.lastIndexOf(' ');
 
     return (index > 0) ? new String[]{name.substring(0,index),name.substring(index+1)} : new String[]{"",name};
-  }
-
-  private static String optString(JSONObject object, String key)
-  {
-    return (object.has(key) && !object.isNull(key)) ? object.get(key).toString() : null;
-  }
-
-  private static String nonNull(String text)
-  {
-    return (text != null) ? text : "";
   }
 
   private static int toInt(String text)

@@ -167,10 +167,6 @@ class BackendDriverRedmine extends BackendDriver
     timeEntry.createdOn  = date(stored,"created_on",timeEntry.createdOn);
     timeEntry.updatedOn  = date(stored,"updated_on",timeEntry.updatedOn);
     if (!timeEntry.userId.isSet()) timeEntry.userId = id(stored,"user");
-    if (timeEntry.id.hasLocal())
-    {
-      updateLocalDatabase("timeEntriesLocal",condition("id=?",timeEntry.id.local),values("backendId",timeEntry.id.backend));
-    }
   }
 
   @Override
@@ -531,13 +527,6 @@ class BackendDriverRedmine extends BackendDriver
   {
     JSONObject reference = object.optJSONObject(name);
     return ((reference != null) && reference.has("id")) ? new Id(reference.getInt("id")) : new Id();
-  }
-
-  /** get text or ""
-   */
-  private static String text(JSONObject object, String name)
-  {
-    return object.optString(name,"");
   }
 
   /** get date or default

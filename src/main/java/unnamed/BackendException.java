@@ -5,13 +5,6 @@ package unnamed;
 class BackendException extends Exception
 {
   /** create backend exception
-   */
-  BackendException()
-  {
-    super();
-  }
-
-  /** create backend exception
    * @param message message
    */
   BackendException(String message)

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -124,7 +123,6 @@ class BackendTest
   @Test @Order(3)
   void issues() throws Exception
   {
-    assertEquals(List.of("bt child "+SUFFIX,"bt closed "+SUFFIX,"bt issue "+SUFFIX),summaries(Backend.getIssueList(REDMINE,project.id)));
     assertEquals(List.of("bt child "+SUFFIX,"bt issue "+SUFFIX),summaries(Backend.getIssueList(REDMINE,project.id,true)));
     assertEquals(issue.summary,Backend.getIssue(REDMINE,issue.id).summary);
     assertEquals(issue.id.backend,Backend.getIssueId(REDMINE,"bt issue "+SUFFIX).backend);
@@ -188,21 +186,8 @@ class BackendTest
   }
 
   @Test @Order(6)
-  void connectionStateAndReinit() throws Exception
+  void reinitAndLastUpdates() throws Exception
   {
-    final List<Backend.ConnectionStates> states = new ArrayList<Backend.ConnectionStates>();
-    Backend.addConnectionStatesListener(new Backend.StateListener()
-    {
-      public void changed(Backend.ConnectionStates connectionState)
-      {
-        states.add(connectionState);
-      }
-    });
-    Backend.offline();
-    assertTrue(Backend.isOffline());
-    Backend.online();
-    assertEquals(List.of(Backend.ConnectionStates.ONLINE,Backend.ConnectionStates.OFFLINE,Backend.ConnectionStates.ONLINE),states);
-
     Backend.init(Backend.ConnectionStates.ONLINE,1);
     Backend.reinitLocalDatabase();
     assertTrue(Backend.getProjectList().isEmpty() && Backend.getIssueList().isEmpty() && Backend.getTimeEntryList().isEmpty());

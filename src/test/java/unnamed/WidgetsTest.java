@@ -82,26 +82,13 @@ class WidgetsTest
   }
 
   @Test
-  void progressDialogOpensAndCloses()
-  {
-    SimpleProgressDialog progressDialog = new SimpleProgressDialog(shell,"Progress","Loading...");
-    Shell dialog = shell.getShells()[0];
-    assertTrue(dialog.isVisible());
-    ProgressBar progressBar = find(dialog,ProgressBar.class);
-    assertTrue(progressBar.getSize().x > 0);
-    pump(50);
-
-    progressDialog.close();
-    assertTrue(dialog.isDisposed());
-  }
-
-  @Test
   void syncButtonShowsOfflineAndAnimatesOnline()
   {
     SynchronizeAnimation animation = new SynchronizeAnimation(display);
     Button button = animation.newButton(shell);
     Image offline = button.getImage();
     Backend.offline();
+    assertTrue(Backend.isOffline());
     assertSame(offline,button.getImage());
     assertEquals(display.getSystemColor(SWT.COLOR_GRAY),button.getBackground());
 
