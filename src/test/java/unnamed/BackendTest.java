@@ -35,14 +35,13 @@ class BackendTest
     RedmineTest.start();
     JiraTest.signIn("admin123");
 
-    // a removed project, so that the local ids of the projects differ from the server's
+    // a removed project before them, so that the local ids of the projects differ from the server's
     int removed = RedmineTest.post("/projects.json","project",new JSONObject().put("name","bt gone "+SUFFIX).put("identifier","bt-gone-"+SUFFIX));
-    RedmineTest.rest.request("DELETE","/projects/"+removed+".json",null);
-
     // project with sub-project; issue with child issue, closed issue in the sub-project;
     // time entries of today and yesterday
     int projectId    = RedmineTest.post("/projects.json","project",new JSONObject().put("name","bt "+SUFFIX).put("identifier","bt-"+SUFFIX));
     int subProjectId = RedmineTest.post("/projects.json","project",new JSONObject().put("name","bt sub "+SUFFIX).put("identifier","bt-sub-"+SUFFIX).put("parent_id",projectId));
+    RedmineTest.rest.request("DELETE","/projects/"+removed+".json",null);
     int issueId      = RedmineTest.post("/issues.json","issue",new JSONObject().put("project_id",projectId).put("subject","bt issue "+SUFFIX).put("estimated_hours",2));
     int childId      = RedmineTest.post("/issues.json","issue",new JSONObject().put("project_id",projectId).put("subject","bt child "+SUFFIX).put("parent_issue_id",issueId).put("estimated_hours",4));
     int closedId     = RedmineTest.post("/issues.json","issue",new JSONObject().put("project_id",subProjectId).put("subject","bt closed "+SUFFIX).put("estimated_hours",1));
