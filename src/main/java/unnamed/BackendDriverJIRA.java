@@ -431,7 +431,7 @@ class BackendDriverJIRA extends BackendDriver
     JSONArray  worklogs  = (JSONArray)request("POST",API+"/worklog/list",new JSONObject().put("ids",new JSONArray().put(timeEntryId.backend)));
     if (worklogs.isEmpty()) throw new BackendException("JIRA worklog "+timeEntryId.backend+" not found");
     JSONObject object    = worklogs.getJSONObject(0);
-    TimeEntry  timeEntry = toTimeEntry(object,getIssueProjectId(toInt(object.getString("issueId")),null));
+    TimeEntry  timeEntry = toTimeEntry(object,getIssueProjectId(toInt(object.getString("issueId"))));
     timeEntry.id.local = timeEntryId.local;
 
     return timeEntry;
@@ -787,16 +787,14 @@ class BackendDriverJIRA extends BackendDriver
 
   /** get project id of an issue
    * @param issueId issue id
-   * @param projectId known project id or null
    * @return project id
    */
-  private String getIssueProjectId(int issueId, Id projectId) throws BackendException
+  private String getIssueProjectId(int issueId) throws BackendException
   {
     synchronized(this)
     {
       if (issueProjects.containsKey(issueId)) return issueProjects.get(issueId);
     }
-    if ((projectId != null) && projectId.isSet()) return Integer.toString(projectId.backend);
     JSONObject object  = (JSONObject)request("GET",API+"/issue/"+issueId+"?fields=project",null);
     String     project = object.getJSONObject("fields").getJSONObject("project").getString("id");
     synchronized(this) { issueProjects.put(issueId,project); }
