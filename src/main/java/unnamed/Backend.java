@@ -1330,7 +1330,7 @@ public class Backend
         statusList.add(status);
       }
     },
-    condition("(backendType IN ("+typeSet.ordinal()+")) AND (? OR (backendId=?))",projectId.isAny() ? 1 : 0,projectId.backend),
+    condition("(backendType IN ("+typeSet.ordinal()+")) AND (? OR (projectId=?))",projectId.isAny() ? 1 : 0,projectId.backend),
     filter("ORDER BY name COLLATE NOCASE ASC"));
 
     return statusList;
@@ -2598,10 +2598,11 @@ public class Backend
     checkLastUpdate("issues");
 
     // get local issue
-    return getLocalDatabase(new IssueDatabaseHandler(),
-                            condition("    (backendType IN ("+typeSet.ordinal()+")) AND (summary=?)",name),
-                            Filter.NONE
-                           ).id;
+    Issue issue = getLocalDatabase(new IssueDatabaseHandler(),
+                                   condition("    (backendType IN ("+typeSet.ordinal()+")) AND (summary=?)",name),
+                                   Filter.NONE
+                                  );
+    return (issue != null) ? issue.id : new Id();
   }
 
   /*************************************************************************\
@@ -4112,7 +4113,7 @@ Dprintf.dprintf("timeEntry=%s",timeEntry);
                                   public void handle(Status status) throws BackendException
                                   {
                                     // add status into local database
-                                    insertLocalDatabase("status",backendDriver.getType(),status.id,condition("(backendType=?) AND (projectId=?) AND (name=?)",status.backendType,status.name),
+                                    insertLocalDatabase("status",backendDriver.getType(),status.id,condition("(backendType=?) AND (projectId=?) AND (name=?)",status.backendType,status.projectId,status.name),
                                                                                values(
                                                                                       "name",status.name,
                                                                                       "description",status.description
@@ -4632,7 +4633,7 @@ Dprintf.dprintf("timeEntry=%s",timeEntry);
                                                                                           return valueSet.getEnum("modifiedState",ModifiedStates.class);
                                                                                         }
                                                                                       },
-                                                                                      condition("id=?",issue.id.local),
+                                                                                      condition("issueId=(SELECT id FROM issuesLocal WHERE (backendType=?) AND (backendId=?))",issue.backendType,issue.id.backend),
                                                                                       filter("ORDER BY id DESC LIMIT 0,1")
                                                                                      );
                                       if (modifiedState == null)
@@ -4738,7 +4739,7 @@ Dprintf.dprintf("issueIdList=%d\n",issueIdList.size());
                                                 );
 
               // throttle
-              try { Thread.sleep(Settings.throttleTime); } catch (InterruptedException exception) { /* ignored */ }
+              Thread.sleep(Settings.throttleTime);
 
               backendProgress.setSelection(n,issueIdList.size());
               n++;
@@ -4761,7 +4762,7 @@ Dprintf.dprintf("--------------------\n");
         backendProgress.incrementStep();
       }
 
-      setLastUpdate("issuesLocal");
+      setLastUpdate("issues");
       setLastUpdate("statusTransitions");
     }
     catch (SQLException exception)
@@ -4893,7 +4894,7 @@ Dprintf.dprintf("--------------------\n");
         backendProgress.incrementStep();
       }
 
-      setLastUpdate("timeEntriesLocal");
+      setLastUpdate("timeEntries");
     }
     catch (SQLException exception)
     {

@@ -169,6 +169,7 @@ public class Database {
         	if (rs != null) {
         		rs.close();
         	}
+        	ps.close();
         }
         return id;
 	}

@@ -17,7 +17,8 @@ abstract class Entity implements Comparable<Object> {
 	
 	@Override
 	public int compareTo(Object o) {
-		// Null and non-entities always compare as -1, as do entities of another backend type.
+		// Null and non-entities always compare as -1; entities of another backend type are ordered by
+		// backend type.
 		if (o == null || !Entity.class.isAssignableFrom(o.getClass())) {
 			return -1; // TODO: check cases for raising exception
 		}
@@ -25,7 +26,7 @@ abstract class Entity implements Comparable<Object> {
 		if (this == e) {
 			return 0;
 		} else if (backendType != e.backendType) {
-			return -1;
+			return backendType.compareTo(e.backendType);
 		} else {
 			// Within one backend type, order follows Id.compareTo, which looks only at local ids.
 			return id.compareTo(e.id);

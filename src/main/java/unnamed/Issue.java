@@ -253,9 +253,9 @@ class Issue extends Entity
         Date createdOn, Date updatedOn, Date closedOn
        )
   {
-    // shortName and epicName are passed as null here.
+    // shortName is passed as empty and epicName as null here.
     this(backendType,id,
-         parentId,(String)null,
+         parentId,"",
          projectId,trackerId,(String)null,statusId,priorityId,authorId,summary,description,
          startDate,dueDate,assignedToMemberId,
          doneRatio,targetVersionId,
@@ -690,9 +690,8 @@ Dprintf.dprintf("inserted add-entry");
   public void setStatusTransitionId(Id statusTransitionId)
     throws BackendException, InterruptedException
   {
-    // Compares references, not values. A distinct Id object holding the same value still counts as
-    // a change and writes an UPDATED entry.
-    if (statusTransitionId != this.statusTransitionId)
+    // Compares values, so a distinct Id object holding the same value is no change.
+    if (!statusTransitionId.equals(this.statusTransitionId))
     {
       this.statusTransitionId = statusTransitionId;
 
@@ -746,13 +745,13 @@ Dprintf.dprintf("inserted add-entry");
 
     try
     {
-      // Looked up by backend type and name only, not by this issue's project. Errors are swallowed
+      // Looked up by backend type and name only, not by this issue's project. Errors are reported
       // and give null.
       activity = Backend.getActivity(new Backend.TypeSet(backendType),name);
     }
     catch (BackendException exception)
     {
-      // ignored
+      Timemine.printInternalError(exception);
     }
 
     return activity;

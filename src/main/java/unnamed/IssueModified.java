@@ -170,7 +170,6 @@ Dprintf.printStackTrace();
     // Removes every modified row for this local id, whatever its state.
     clearModified();
 Dprintf.dprintf("_\n");
-System.exit(1);
   }
 
   /** store modified back to backend

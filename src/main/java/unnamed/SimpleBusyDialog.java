@@ -114,8 +114,7 @@ class SimpleBusyDialog {
                     boolean abort
                   )
   {
-    // The default frame size of 48x48 matches the fixed 48-pixel step animate() uses to find
-    // frames in the image.
+    // The default frame size is 48x48; animate() steps through the image by the frame size.
     this(parent,title,image,new Point(48,48),text,abort);
   }
   SimpleBusyDialog( Shell parent,
@@ -155,10 +154,10 @@ class SimpleBusyDialog {
       {
         public void run()
         {
-          // The image is read as a sheet of 48-pixel frames, 8 per row. For example, index 10
-          // gives srcX = 2*48 = 96 and srcY = 1*48 = 48.
-          int srcX = (data.animationIndex%8)*48;
-          int srcY = (data.animationIndex/8)*48;
+          // The image is read as a sheet of frames of imageSize, 8 per row. For example, with 48x48
+          // frames index 10 gives srcX = 2*48 = 96 and srcY = 1*48 = 48.
+          int srcX = (data.animationIndex%8)*imageSize.x;
+          int srcY = (data.animationIndex/8)*imageSize.y;
 
           // The canvas can be disposed after the dialog check but before this runs on the display
           // thread.
@@ -190,12 +189,13 @@ class SimpleBusyDialog {
    */
   public void autoAnimate(final int dt)
   {
-    // Loops until close() sets animationQuit. Each pass draws one frame and then sleeps dt ms.
+    // Loops until close() sets animationQuit or the dialog is disposed. Each pass draws one frame
+    // and then sleeps dt ms.
     new Thread()
     {
       public void run()
       {
-        while (!data.animationQuit)
+        while (!data.animationQuit && !dialog.isDisposed())
         {
           animate();
 

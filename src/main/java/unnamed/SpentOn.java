@@ -190,6 +190,16 @@ return calendar.get(Calendar.DAY_OF_WEEK);
            ;
   }
 
+  /** check if object is a spent-on date equal to this date
+   * @param object object to compare to
+   * @return true iff object is a spent-on date equal to this date
+   */
+  @Override
+  public boolean equals(Object object)
+  {
+    return (object instanceof SpentOn) && equals((SpentOn)object);
+  }
+
   /** check if date is before another date
    * @param spentOn spent-on date to compare with
    * @return true iff date is before data

@@ -104,7 +104,7 @@ class SynchronizeAnimation
      */
     public void start()
     {
-        synchronized(counter)
+        synchronized(this)
         {
             // Start calls may nest; only the first one (counter 0 to 1) starts the animation.
             if(++counter == 1) startAnimation();
@@ -116,7 +116,7 @@ class SynchronizeAnimation
      */
     public void stop()
     {
-        synchronized(counter)
+        synchronized(this)
         {
             assert counter > 0;
             // Only the stop that balances the last start ends the animation.
@@ -165,11 +165,11 @@ class SynchronizeAnimation
     }
     
     /**
-     * Stoppt den Timer der Animation, sofern online und laufend
+     * Stoppt den Timer der Animation, sofern laufend
      */
     private void stopAnimation()
     {
-        if(connectionState != Backend.ConnectionStates.OFFLINE && timerTask != null)
+        if(timerTask != null)
         {
             timerTask.cancel();
             // A cancelled TimerTask cannot be scheduled again; null lets startAnimation create a
@@ -183,10 +183,10 @@ class SynchronizeAnimation
      */
     private void updateAnimation()
     {
-        synchronized(counter)
+        synchronized(this)
         {
-            if(counter >= 1) startAnimation();
-            else if(counter == 0) stopAnimation();
+            if(counter >= 1 && connectionState != Backend.ConnectionStates.OFFLINE) startAnimation();
+            else stopAnimation();
         }
     }
     

@@ -6,6 +6,8 @@ import java.util.Date;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseMoveListener;
 import org.eclipse.swt.events.MouseTrackListener;
@@ -158,7 +160,7 @@ public class Timeline extends Canvas
     COLOR_ACTIONS[44] = new Color(display,255,204,204);
     COLOR_ACTIONS[45] = new Color(display,255,204,255);
     COLOR_ACTIONS[46] = new Color(display,255,255,153);
-    COLOR_ACTIONS[47] = new Color(display,255,255,153);
+    COLOR_ACTIONS[47] = new Color(display,255,255,204);
 
     COLOR_RED    = display.getSystemColor(SWT.COLOR_RED);
     COLOR_ORANGE = display.getSystemColor(SWT.COLOR_YELLOW);
@@ -313,6 +315,18 @@ public class Timeline extends Canvas
         drawStartTimeMarker(gc,rectangle);
         drawCurrentTimeMarker(gc,rectangle);
         drawCurrentTag(gc,rectangle);
+      }
+    });
+
+    // free the allocated colors
+    addDisposeListener(new DisposeListener()
+    {
+      public void widgetDisposed(DisposeEvent disposeEvent)
+      {
+        COLOR_INFO_BACKGROUND.dispose();
+        COLOR_ACTIVE.dispose();
+        COLOR_IDLE.dispose();
+        for (Color color : COLOR_ACTIONS) color.dispose();
       }
     });
   }
@@ -662,7 +676,7 @@ public class Timeline extends Canvas
       // The brackets span both bars, 2*25+5 = 55 px, with 3 px horizontal ticks at their ends.
       int h = 2*BAR_HEIGHT+BAR_PADDING;
       int w = 3;
-      gc.drawLine(startTagX,0,startTagX+0,0);
+      gc.drawLine(startTagX,0,startTagX+w,0);
       gc.drawLine(startTagX,0,startTagX,0+h);
       gc.drawLine(startTagX,0+h,startTagX+w,0+h);
 

@@ -82,6 +82,12 @@ class BackendTest
     Settings.Redmine.newIssueStatusName = "";
     assertEquals("New",Backend.getStatusName(REDMINE,Backend.getDefaultStatusId(REDMINE)));
     assertFalse(Backend.getDefaultActivityId(Backend.TypeSet.JIRA).isSet());
+
+    // statuses of one project are those of that project only; a status transition update keeps one row a status
+    assertTrue(Backend.getStatusList(REDMINE,new Id(1)).stream().allMatch(s -> s.projectId.backend == 1));
+    int statusCount = Backend.getStatusList(REDMINE).size();
+    Backend.updateLocalDatabaseStatusTransition(new BackendProgress(1));
+    assertEquals(statusCount,Backend.getStatusList(REDMINE).size());
   }
 
   @Test @Order(2)
@@ -103,6 +109,8 @@ class BackendTest
     comparator.setSortMode(ProjectComparator.SortModes.HOURS);
     projects.sort(comparator);
     assertEquals(subProject,projects.get(0));
+    Project jiraProject = Backend.getProject(Backend.TypeSet.JIRA,"DEMO");
+    assertEquals(-Integer.signum(project.compareTo(jiraProject)),Integer.signum(jiraProject.compareTo(project)));
 
     // hide sub-project locally
     subProject.setModified(Backend.ModifiedStates.DELETED);
@@ -125,6 +133,7 @@ class BackendTest
     assertEquals(List.of("bt child "+SUFFIX,"bt issue "+SUFFIX),summaries(Backend.getIssueList(REDMINE,project.id,true)));
     assertEquals(issue.summary,Backend.getIssue(REDMINE,issue.id).summary);
     assertEquals(issue.id.backend,Backend.getIssueId(REDMINE,"bt issue "+SUFFIX).backend);
+    assertTrue(Backend.getIssueId(REDMINE,"bt none "+SUFFIX).isNone());
     assertEquals(issue.id.backend,childIssue.parentId.backend);
     assertFalse(closedIssue.isActive());
 
@@ -177,6 +186,9 @@ class BackendTest
     assertEquals(40,Backend.getIssue(REDMINE,issue.id).doneRatio);
     issue.setModified(Backend.ModifiedStates.DELETED);
     assertNull(Backend.getIssue(REDMINE,issue.id));
+    // reverting the added issue drops its pending row and returns
+    Backend.getIssueModified().revertLocalDatabase();
+    assertEquals(issue.id.local,Backend.getIssueModified().id.local);
 
     // a time entry deleted before it was pushed is dropped
     timeEntry.setModified(Backend.ModifiedStates.DELETED);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -71,6 +72,7 @@ class PeriodicTaskTest
     assertEquals("2026-02-01",next.toString());
     assertTrue(day.isBefore(next) && next.isAfter(day) && !day.isBefore(day));
     assertTrue(new SpentOn(next.getDate()).equals(next));
+    assertTrue(Set.of(next).contains(new SpentOn(2026,1,1)));
     assertEquals(0,next.getDate().getTime()%(60*1000),"getDate is at midnight");
     assertTrue(new SpentOn(0).isToday() && !new SpentOn(-1).isToday());
   }

@@ -79,6 +79,15 @@ class WidgetsTest
     pump(50);
     assertTrue(busyDialog.isClosed());
     assertEquals(0,shell.getShells().length);
+
+    // closed by the window manager: the animation thread ends as well
+    busyDialog = new SimpleBusyDialog(shell,"Busy","Working...",true);
+    busyDialog.autoAnimate(10);
+    pump(100);
+    shell.getShells()[0].close();
+    pump(100);
+    assertTrue(busyDialog.isClosed());
+    assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().startsWith(SimpleBusyDialog.class.getName()+"$")));
   }
 
   @Test
@@ -103,6 +112,20 @@ class WidgetsTest
     animation.stop();
     assertTrue(images.size() >= 3,"images seen: "+images.size());
     assertFalse(images.contains(offline));
+
+    // offline while animating, then stopped: no more frames
+    animation.start();
+    pump(100);
+    Backend.offline();
+    animation.stop();
+    pump(300);
+    Image last = button.getImage();
+    for (int i = 0; i < 60; i++)
+    {
+      pump(10);
+      assertSame(last,button.getImage());
+    }
+    Backend.online();
     button.dispose();
   }
 
