@@ -83,7 +83,7 @@ class BackendTest
     assertEquals("New",Backend.getStatusName(REDMINE,Backend.getDefaultStatusId(REDMINE)));
     assertFalse(Backend.getDefaultActivityId(Backend.TypeSet.JIRA).isSet());
 
-    // statuses of one project are those of that project only; a status transition update keeps one row a status
+    // statuses of one project are those of that project only; a status transition update keeps one row per status
     assertTrue(Backend.getStatusList(REDMINE,new Id(1)).stream().allMatch(s -> s.projectId.backend == 1));
     int statusCount = Backend.getStatusList(REDMINE).size();
     Backend.updateLocalDatabaseStatusTransition(new BackendProgress(1));
