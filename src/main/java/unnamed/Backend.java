@@ -861,7 +861,7 @@ public class Backend
 
   public static RoleList getRoleList() throws BackendException
   {
-    return getRoleList(TypeSet.ALL,new Id(-1));
+    return getRoleList(TypeSet.ALL,new Id(Id.ANY));
   }
 
   /*************************************************************************\
@@ -967,7 +967,7 @@ public class Backend
 
   public static final List<String> getRoleNames() throws BackendException
   {
-    return getRoleNames(TypeSet.ALL,new Id(-1));
+    return getRoleNames(TypeSet.ALL,new Id(Id.ANY));
   }
 
   public final String getRoleName(Types backend, Id roleId, String defaultName)
@@ -1064,7 +1064,7 @@ public class Backend
 
   public static TrackerList getTrackerList(TypeSet typeSet) throws BackendException
   {
-    return getTrackerList(typeSet,new Id(-1));
+    return getTrackerList(typeSet,new Id(Id.ANY));
   }
 
   public static TrackerList getTrackerList() throws BackendException
@@ -1338,7 +1338,7 @@ public class Backend
 
   public static StatusList getStatusList(TypeSet typeSet) throws BackendException
   {
-    return getStatusList(typeSet,new Id(-1));
+    return getStatusList(typeSet,new Id(Id.ANY));
   }
 
   public static StatusList getStatusList() throws BackendException
@@ -1556,7 +1556,7 @@ public class Backend
 
   public static StatusTransitionList getStatusTransitionList() throws BackendException
   {
-    return getStatusTransitionList(TypeSet.ALL,new Id(-1));
+    return getStatusTransitionList(TypeSet.ALL,new Id(Id.ANY));
   }
 
   /*************************************************************************\
@@ -1638,7 +1638,7 @@ public class Backend
 
   public static PriorityList getPriorityList() throws BackendException
   {
-    return getPriorityList(TypeSet.ALL,new Id(-1));
+    return getPriorityList(TypeSet.ALL,new Id(Id.ANY));
   }
 
   /*************************************************************************\
@@ -1848,7 +1848,7 @@ public class Backend
 
   public static ActivityList getActivityList() throws BackendException
   {
-    return getActivityList(TypeSet.ALL,new Id(-1));
+    return getActivityList(TypeSet.ALL,new Id(Id.ANY));
   }
 
   /*************************************************************************\
@@ -2473,7 +2473,7 @@ public class Backend
 
   public final static IssueList getIssueList() throws BackendException
   {
-    return getIssueList(TypeSet.ALL,new Id(-1),false);
+    return getIssueList(TypeSet.ALL,new Id(Id.ANY),false);
   }
 
   /*************************************************************************\
@@ -2846,7 +2846,7 @@ public class Backend
 
   public final static long getDurationSum(TypeSet typeSet, Id projectId, Id issueId, SpentOn fromDay, SpentOn toDay)
   {
-    return getDurationSum(typeSet,projectId,issueId,new Id(-1),fromDay,toDay);
+    return getDurationSum(typeSet,projectId,issueId,new Id(Id.ANY),fromDay,toDay);
   }
 
   public final static long getDurationSum(TypeSet typeSet, Id projectId, Id issueId, Id userId, SpentOn day)
@@ -2856,12 +2856,12 @@ public class Backend
 
   public final static long getDurationSum(TypeSet typeSet, Id projectId, Id issueId, Date fromDate, Date toDate)
   {
-    return getDurationSum(typeSet,projectId,issueId,new Id(-1),fromDate,toDate);
+    return getDurationSum(typeSet,projectId,issueId,new Id(Id.ANY),fromDate,toDate);
   }
 
   public final static long getDurationSum(TypeSet typeSet, Id projectId, Id issueId, SpentOn day)
   {
-    return getDurationSum(typeSet,projectId,issueId,new Id(-1),day);
+    return getDurationSum(typeSet,projectId,issueId,new Id(Id.ANY),day);
   }
 
   public final static long getDurationSum(TypeSet typeSet, Id projectId, Id issueId, Id userId)
@@ -2871,17 +2871,17 @@ public class Backend
 
   public final static long getDurationSum(TypeSet typeSet, Id projectId, Id issueId)
   {
-    return getDurationSum(typeSet,projectId,issueId,new Id(-1));
+    return getDurationSum(typeSet,projectId,issueId,new Id(Id.ANY));
   }
 
   public final static long getDurationSum(TypeSet typeSet, Id projectId)
   {
-    return getDurationSum(typeSet,projectId,new Id(-1));
+    return getDurationSum(typeSet,projectId,new Id(Id.ANY));
   }
 
   public final static long getDurationSum(SpentOn fromDate, SpentOn toDate)
   {
-    return getDurationSum(TypeSet.ALL,new Id(-1),new Id(-1),fromDate,toDate);
+    return getDurationSum(TypeSet.ALL,new Id(Id.ANY),new Id(Id.ANY),fromDate,toDate);
   }
 
   public final static long getDurationSum(SpentOn spentOn)
@@ -2940,7 +2940,7 @@ public class Backend
 
   public static TimeEntryList getTimeEntryList(TypeSet typeSet, Id projectId, Id issueId, SpentOn fromDate, SpentOn toDate) throws BackendException
   {
-    return getTimeEntryList(typeSet,projectId,issueId,new Id(-1),fromDate,toDate);
+    return getTimeEntryList(typeSet,projectId,issueId,new Id(Id.ANY),fromDate,toDate);
   }
 
   public static TimeEntryList getTimeEntryList(TypeSet typeSet, Id projectId, Id issueId, SpentOn spentOn) throws BackendException
@@ -2950,17 +2950,17 @@ public class Backend
 
   public final static TimeEntryList getTimeEntryList(SpentOn fromDate, SpentOn toDate) throws BackendException
   {
-    return getTimeEntryList(TypeSet.ALL,new Id(-1),new Id(-1),fromDate,toDate);
+    return getTimeEntryList(TypeSet.ALL,new Id(Id.ANY),new Id(Id.ANY),fromDate,toDate);
   }
 
   public final static TimeEntryList getTimeEntryList(SpentOn day) throws BackendException
   {
-    return getTimeEntryList(TypeSet.ALL,new Id(-1),new Id(-1),day);
+    return getTimeEntryList(TypeSet.ALL,new Id(Id.ANY),new Id(Id.ANY),day);
   }
 
   public final static TimeEntryList getTimeEntryList() throws BackendException
   {
-    return getTimeEntryList(TypeSet.ALL,new Id(-1),new Id(-1),(SpentOn)null);
+    return getTimeEntryList(TypeSet.ALL,new Id(Id.ANY),new Id(Id.ANY),(SpentOn)null);
   }
 
   public final static TimeEntryList getTimeEntryList(TypeSet typeSet, Id projectId, Id issueId) throws BackendException
@@ -3513,7 +3513,7 @@ Dprintf.dprintf("timeEntry=%s",timeEntry);
                                                    +"   trackerId           INTEGER,"
                                                    +"   epicName            TEXT DEFAULT '',"
                                                    +"   statusId            INTEGER,"
-                                                   +"   statusTransitionId  INTEGER DEFAULT "+0+","
+                                                   +"   statusTransitionId  INTEGER DEFAULT "+Id.NONE+","
                                                    +"   priorityId          INTEGER,"
                                                    +"   authorId            INTEGER,"
                                                    +"   summary             TEXT NOT NULL,"
@@ -3527,7 +3527,7 @@ Dprintf.dprintf("timeEntry=%s",timeEntry);
                                                    +"   createdOn           INTEGER,"
                                                    +"   updatedOn           INTEGER,"
                                                    +"   closedOn            INTEGER,"
-                                                   +"   newProjectId  INTEGER DEFAULT "+0
+                                                   +"   newProjectId  INTEGER DEFAULT "+Id.NONE
                                                    +");"
                                                   );
       preparedStatement.executeUpdate();
@@ -4989,7 +4989,7 @@ Dprintf.dprintf("--------------------\n");
       else if (data.getClass() == Id.class)
       {
         Id id = (Id)data;
-        preparedStatement.setInt(1+index,id.isAny() ? -1 : id.backend);
+        preparedStatement.setInt(1+index,id.isAny() ? Id.ANY : id.backend);
       }
       else if (data.getClass() == SpentOn.class)
       {
@@ -5450,7 +5450,7 @@ Dprintf.dprintf("id.local=%d",id.local);
     }
 Dprintf.dprintf("id=%s",id);
 
-    if      (id.local != 0)
+    if      (id.local != Id.NONE)
     {
       // update an existing entry in local database
       StringBuilder sqlQuery=new StringBuilder();

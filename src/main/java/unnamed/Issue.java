@@ -16,8 +16,8 @@ class Issue extends Entity
    * BackendException there is only printed. setModified asserts a real backend type, so neither
    * sentinel may be recorded.
    */
-  public static final Issue NONE = new Issue(new Id( 0));
-  public static final Issue ANY  = new Issue(new Id(-1));
+  public static final Issue NONE = new Issue(new Id(Id.NONE));
+  public static final Issue ANY  = new Issue(new Id(Id.ANY));
 
   /**
    * Estimated duration value meaning no estimate. estimatedDuration counts minutes, and the
@@ -278,7 +278,7 @@ class Issue extends Entity
          projectId,new Id(),null,new Id(),new Id(),new Id(),new Id(),"","",    // projectId,trackerId,epicName,statusId,statusTransitionId,priorityId,authorId,summary,description
          new Date(),new Date(),new Id(),                                       // startDate,dueDate,assignedToMemberId
          0,new Id(),                                                           // doneRatio,targetVersionId
-         0,                                                                    // estimatedDuration
+         ESTIMATED_NONE,                                                       // estimatedDuration
          new Date(),new Date(),new Date()                                      // createdOn,updatedOn,closedOn
         );
     // A delegating constructor call must come first, so the backend defaults can only overwrite

@@ -7,7 +7,7 @@ class Member extends Entity {
     /**
      * Sentinel with id -1, backend type NONE and empty names.
      */
-    public static final Member ANY = new Member(new Id(-1));
+    public static final Member ANY = new Member(new Id(Id.ANY));
 
     public final Id projectId;
     public final Id userId;

@@ -159,7 +159,7 @@ class Project extends Entity {
 	}
 	
 	public ActivityList getActivityList() throws BackendException {
-		return (Backend.getActivityList(new Backend.TypeSet(backendType),new Id(-1)));
+		return (Backend.getActivityList(new Backend.TypeSet(backendType),new Id(Id.ANY)));
 	}
 
 	public IssueList getIssueList() throws BackendException {
@@ -190,11 +190,11 @@ class Project extends Entity {
 	 * Passes Id(-1) for the omitted first id.
 	 */
 	public final long getDurationSum(final Id secondId) {
-		return (getDurationSum(new Id(-1),secondId));
+		return (getDurationSum(new Id(Id.ANY),secondId));
 	}
 
 	public final long getDurationSum() {
-		return (getDurationSum(new Id(-1)));
+		return (getDurationSum(new Id(Id.ANY)));
 	}
 
 	public final long getEstimatedDurationSum(final Id otherId) {
@@ -204,7 +204,7 @@ class Project extends Entity {
 	}
 
 	public final long getEstimatedDurationSum() {
-		return (getEstimatedDurationSum(new Id(-1)));
+		return (getEstimatedDurationSum(new Id(Id.ANY)));
 	}
 
 	/**
