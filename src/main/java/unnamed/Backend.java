@@ -2960,7 +2960,7 @@ public class Backend
 
   public final static TimeEntryList getTimeEntryList() throws BackendException
   {
-    return getTimeEntryList(TypeSet.ALL,new Id(Id.ANY),new Id(Id.ANY),(SpentOn)null);
+    return getTimeEntryList(TypeSet.ALL,new Id(Id.ANY),new Id(Id.ANY),null);
   }
 
   public final static TimeEntryList getTimeEntryList(TypeSet typeSet, Id projectId, Id issueId) throws BackendException
@@ -2990,11 +2990,9 @@ public class Backend
     checkLastUpdate("timeEntries");
 
     // get local time entry
-    TimeEntry timeEntry = getLocalDatabase(new TimeEntryDatabaseHandler(),
-                                           condition("    (backendType IN ("+typeSet.ordinal()+")) AND (backendId=?)",timeEntryId.backend),
-                                           filter("LIMIT 0,1"));
-
-    return timeEntry;
+    return getLocalDatabase(new TimeEntryDatabaseHandler(),
+                            condition("    (backendType IN ("+typeSet.ordinal()+")) AND (backendId=?)",timeEntryId.backend),
+                            filter("LIMIT 0,1"));
   }
 
   public static TimeEntry getTimeEntryOrigin(TypeSet typeSet, Id timeEntryId) throws BackendException
@@ -5002,7 +5000,7 @@ Dprintf.dprintf("--------------------\n");
     }
     else
     {
-      preparedStatement.setString(1+index,(String)null);
+      preparedStatement.setString(1+index,null);
     }
   }
 
@@ -5294,7 +5292,7 @@ Dprintf.dprintf("--------------------\n");
 
   private static void dumpSQLCommand(String sqlCommand, Condition condition)
   {
-    dumpSQLCommand(sqlCommand,condition,(Filter)null);
+    dumpSQLCommand(sqlCommand,condition,null);
   }
 
   /*************************************************************************\
@@ -6136,7 +6134,7 @@ if (t1-t0>500) Dprintf.dprintf("Warning: slow SQL command '%s': %dms",sqlQuery.t
 
   protected static <T> T getLocalDatabase(DataBaseHandler<T> handler, Condition condition, Filter filter) throws BackendException
   {
-    return getLocalDatabase((String)null,handler,condition,filter);
+    return getLocalDatabase(null,handler,condition,filter);
   }
 
   protected static <T> T getLocalDatabase(DataBaseHandler<T> handler, Condition condition) throws BackendException
@@ -6256,7 +6254,7 @@ if (t1-t0>500) Dprintf.dprintf("Warning: slow SQL command '%s': %dms",sqlQuery.t
 
   protected static <T> T getLocalDatabase(String table, String columns, Condition condition, Filter filter, T defaultValue) throws BackendException
   {
-    return getLocalDatabase(table,(String)null,columns,condition,filter,defaultValue);
+    return getLocalDatabase(table,null,columns,condition,filter,defaultValue);
   }
 
   protected static <T> T getLocalDatabase(String table, String columns, T defaultValue) throws BackendException
@@ -6433,6 +6431,6 @@ if (t1-t0>500) Dprintf.dprintf("Warning: slow SQL command '%s': %dms",sqlQuery.t
 
   private static void cleanLocalDatabase(String table, Types backendType, IdList idList) throws SQLException
   {
-    cleanLocalDatabase(table,backendType,idList,(String)null);
+    cleanLocalDatabase(table,backendType,idList,null);
   }
 }

@@ -182,7 +182,7 @@ public class Database {
 	
 	@SuppressWarnings(value = "unchecked")
 	public Array createArray(String typename, @SuppressWarnings(value = "rawtypes") AbstractCollection elements) throws SQLException {
-		return createArray(typename, (Object[])elements.toArray());
+		return createArray(typename, elements.toArray());
 	}
 	
 	// tools

@@ -256,7 +256,7 @@ class Issue extends Entity
     // shortName is passed as empty and epicName as null here.
     this(backendType,id,
          parentId,"",
-         projectId,trackerId,(String)null,statusId,priorityId,authorId,summary,description,
+         projectId,trackerId,null,statusId,priorityId,authorId,summary,description,
          startDate,dueDate,assignedToMemberId,
          doneRatio,targetVersionId,
          estimatedDuration,
@@ -926,7 +926,7 @@ Dprintf.dprintf("%d %d",doneRatio,this.doneRatio);
     throws BackendException
   {
     // null means no spent-on filter.
-    return getTimeEntryList((SpentOn)null);
+    return getTimeEntryList(null);
   }
 
   /** get estimated+spent time sum

@@ -63,9 +63,6 @@ class SimpleProgressDialog {
       {
         public void run()
         {
-          int x = (data.animationIndex%8)*48;
-          int y = (data.animationIndex/8)*48;
-
           // The index wraps over 0..23. For example, 23 becomes 0.
           data.animationIndex = (data.animationIndex+1)%24;
         }

@@ -52,7 +52,6 @@ class SpentOn implements Cloneable
   {
     this();
 
-    Calendar calendar = Calendar.getInstance();
     // Moves relative to now and rolls over months and years. For example, the 31st of a 31-day
     // month plus 1 gives the 1st of the next month. Negative values move back.
     this.calendar.add(Calendar.DAY_OF_MONTH,days);
