@@ -6,10 +6,10 @@ class EpicName extends Entity {
 	
 	public final String name;
 		
-	EpicName(Backend.Types types, Id id, String name) {
-		super(types, id);
+	EpicName(Backend.Types backendType, Id id, String name) {
+		super(backendType, id);
 		// The public constructor requires a real backend type, a set id and a non-null name.
-		assert types != Backend.Types.NONE;
+		assert backendType != Backend.Types.NONE;
 		assert !id.isNone();
 		assert !id.isAny();
 		assert name != null;

@@ -93,8 +93,8 @@ class Id implements Cloneable, Comparable<Id> {
 					(modified != 0 ? ", modified=" + modified : "") + " }";
 		}
 	}
-	private Id(boolean dimmy, boolean differentiator) {
-		assert dimmy && !differentiator || !dimmy && differentiator;
+	private Id(boolean dummy, boolean differentiator) {
+		assert dummy && !differentiator || !dummy && differentiator;
 		this.local = 0;
 		this.backend = 0;
 		this.modified = 0;

@@ -797,13 +797,13 @@ Dprintf.dprintf("inserted add-entry");
   }
 
   /** get member list
-   *  @param  activeMemberIds active member ids
+   *  @param  roleIds role ids
    *  @return member list
    */
-  public MemberList getMemberList(List<Id> activeMemberIds)
+  public MemberList getMemberList(List<Id> roleIds)
     throws BackendException
   {
-    return Backend.getMemberList(new Backend.TypeSet(backendType),this.projectId,activeMemberIds);
+    return Backend.getMemberList(new Backend.TypeSet(backendType),this.projectId,roleIds);
   }
 
   /** get assigned member
@@ -930,12 +930,12 @@ Dprintf.dprintf("%d %d",doneRatio,this.doneRatio);
   }
 
   /** get estimated+spent time sum
-   *  @param  exceptUserId user id for spent time summation or Id.NONE
+   *  @param  userId user id for spent time summation or Id.NONE
    *  @return estimated+spent time sum [min]
    */
-  public long getDurationSum(Id exceptUserId)
+  public long getDurationSum(Id userId)
   {
-    return Backend.getDurationSum(new Backend.TypeSet(backendType),this.projectId,this.id,exceptUserId);
+    return Backend.getDurationSum(new Backend.TypeSet(backendType),this.projectId,this.id,userId);
   }
 
   /** set estimated duration

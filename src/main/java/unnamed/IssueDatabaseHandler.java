@@ -7,14 +7,13 @@ import java.sql.SQLException;
 class IssueDatabaseHandler extends DataBaseHandler<Issue>
 {
   /** get select statement
-   *  @param  ordering condition string or null
+   *  @param  condition condition string or null
    *  @return select statement
    */
-  public String selectStatement(String ordering)
+  public String selectStatement(String condition)
   {
-    // The argument goes after WHERE, so despite its name it must be a condition, not an ORDER BY
-    // clause. null selects every row of issues.
-    return " SELECT * FROM issues"+((ordering != null) ? " "+"WHERE"+" "+ordering : "");
+    // The condition goes after WHERE. null selects every row of issues.
+    return " SELECT * FROM issues"+((condition != null) ? " "+"WHERE"+" "+condition : "");
   }
 
   /** get parameters from value set

@@ -7,10 +7,10 @@ import java.sql.SQLException;
 class IssueModifiedDatabaseHandler extends DataBaseHandler<IssueModified>
 {
   /** get select statement
-   *  @param  ordering condition string or null
+   *  @param  condition condition string or null
    *  @return select statement
    */
-  public String selectStatement(String ordering)
+  public String selectStatement(String condition)
   {
     // Backend type, ids and parentId come from issuesLocal; the issue data comes from the
     // issuesModified row. The WHERE on issuesLocal.id makes the LEFT JOIN act as an inner join, so
@@ -46,7 +46,7 @@ class IssueModifiedDatabaseHandler extends DataBaseHandler<IssueModified>
            " FROM issuesModified"+
            "    LEFT JOIN issuesLocal ON issuesLocal.id=issuesModified.issueId"+
            " WHERE issuesLocal.id NOT NULL"+
-           ((ordering != null) ? " "+"AND"+" "+ordering : "");
+           ((condition != null) ? " "+"AND"+" "+condition : "");
   }
 
   /** get parameters from value set

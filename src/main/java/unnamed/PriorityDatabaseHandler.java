@@ -6,9 +6,9 @@ class PriorityDatabaseHandler extends DataBaseHandler<Priority> {
 
    @Override
    public
-   String selectStatement(String filter) {
-      // The filter is appended verbatim as SQL. A null filter selects every row.
-      return " SELECT * FROM priorities" + (filter != null ? " WHERE " + filter: "");
+   String selectStatement(String condition) {
+      // The condition is appended verbatim after WHERE. A null condition selects every row.
+      return " SELECT * FROM priorities" + (condition != null ? " WHERE " + condition: "");
    }
    
    @Override

@@ -179,28 +179,28 @@ class Project extends Entity {
 		return (issue);
 	}
 
-	public final long getDurationSum(final Id firstId, final Id secondId) {
+	public final long getDurationSum(final Id issueId, final Id userId) {
 		return (Backend.getDurationSum(new Backend.TypeSet(backendType),
 									   this.id,
-									   firstId,
-									   secondId));
+									   issueId,
+									   userId));
 	}
 
 	/**
-	 * Passes Id(-1) for the omitted first id.
+	 * Passes an ANY id for the omitted issue id.
 	 */
-	public final long getDurationSum(final Id secondId) {
-		return (getDurationSum(new Id(Id.ANY),secondId));
+	public final long getDurationSum(final Id userId) {
+		return (getDurationSum(new Id(Id.ANY),userId));
 	}
 
 	public final long getDurationSum() {
 		return (getDurationSum(new Id(Id.ANY)));
 	}
 
-	public final long getEstimatedDurationSum(final Id otherId) {
+	public final long getEstimatedDurationSum(final Id userId) {
 		return (Backend.getEstimatedDurationSum(new Backend.TypeSet(backendType),
 												this.id,
-												otherId));
+												userId));
 	}
 
 	public final long getEstimatedDurationSum() {

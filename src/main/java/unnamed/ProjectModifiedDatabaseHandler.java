@@ -11,7 +11,7 @@ class ProjectModifiedDatabaseHandler extends DataBaseHandler<ProjectModified> {
 		return (" SELECT"+
 				"    projectsModified.id AS modifiedId,"+
 				"   projectsModified.*,"+
-				"   projects.id AS timeEntryId,"+
+				"   projects.id AS projectId,"+
 				"   projects.* "+
 				"FROM projectsModified "+
 				"LEFT JOIN projects ON projects.id=projectsModified.projectId "+

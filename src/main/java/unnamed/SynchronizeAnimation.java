@@ -73,17 +73,17 @@ class SynchronizeAnimation
         Backend.addConnectionStatesListener(new Backend.StateListener() {
 
             @Override
-            public void changed(Backend.ConnectionStates states) {
-                setConnectionState(states);
+            public void changed(Backend.ConnectionStates connectionState) {
+                setConnectionState(connectionState);
             } 
         });
         Backend.addModifyListener(new Backend.ModifyListener() {
 
             @Override
-            public void modified(Entity entity, Backend.ModifiedStates states)
+            public void modified(Entity entity, Backend.ModifiedStates modifiedState)
             {
                 // Every state other than NONE counts as modified.
-                modifiedFlag = (states != Backend.ModifiedStates.NONE);
+                modifiedFlag = (modifiedState != Backend.ModifiedStates.NONE);
             }
         });
     }

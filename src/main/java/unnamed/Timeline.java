@@ -58,7 +58,7 @@ public class Timeline extends Canvas
   private Color COLOR_IDLE;
   private Color[] COLOR_ACTIONS;
   private Color COLOR_RED;
-  private Color COLOR_ORANGE;
+  private Color COLOR_YELLOW;
   private Color COLOR_GREEN;
   private Color COLOR_BLUE;
 
@@ -163,7 +163,7 @@ public class Timeline extends Canvas
     COLOR_ACTIONS[47] = new Color(display,255,255,204);
 
     COLOR_RED    = display.getSystemColor(SWT.COLOR_RED);
-    COLOR_ORANGE = display.getSystemColor(SWT.COLOR_YELLOW);
+    COLOR_YELLOW = display.getSystemColor(SWT.COLOR_YELLOW);
     COLOR_GREEN  = display.getSystemColor(SWT.COLOR_GREEN);
     COLOR_BLUE   = display.getSystemColor(SWT.COLOR_BLUE);
 
