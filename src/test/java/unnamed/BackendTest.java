@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** local database jobs through Backend, on data of the local Redmine and the JIRA stand-in
+/** the local database through Backend, on data of the local Redmine and the JIRA stand-in
  *  brought in by the program's synchronization
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
