@@ -590,7 +590,7 @@ public class Backend
   }
 
   // check epic name support
-  public static boolean isEpicNameSupported(Types type, Id trackerId)
+  public static boolean isEpicNameSupported(Types type, Id issueId)
   {
     return backendDrivers.get(type).isEpicNameSupported();
   }
@@ -4101,7 +4101,7 @@ Dprintf.dprintf("timeEntry=%s",timeEntry);
       // update backends
       for (final BackendDriver backendDriver : backendDrivers.values())
       {
-        final IdList statusTransitionIdList = new IdList();
+        final IdList statusIdList = new IdList();
 
         // update status
         backendDriver.getStatus(backendProgress,
@@ -4127,13 +4127,13 @@ Dprintf.dprintf("timeEntry=%s",timeEntry);
                                                                "description",status.description
                                                               )
                                                        );
-                                    statusTransitionIdList.add(status.id);
+                                    statusIdList.add(status.id);
                                   }
                                 }
                                );
 
         // clean status table
-        cleanLocalDatabase("status",backendDriver.getType(),statusTransitionIdList);
+        cleanLocalDatabase("status",backendDriver.getType(),statusIdList);
 
         backendProgress.incrementStep();
       }
